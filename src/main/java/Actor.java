@@ -169,8 +169,8 @@ public final class Actor {
             height = levelData[type][2];
             width = levelData[type][1];
         } else {
-            height = GameCanvas.frameHeight(141 + type);
-            width = GameCanvas.frameWidth(141 + type);
+            height = GameCanvas.getSpriteHeight(141 + type);
+            width = GameCanvas.getSpriteWidth(141 + type);
         }
         cooldown = 0;
         active = false;
@@ -281,70 +281,70 @@ public final class Actor {
                     }
                     // Past -10, a tile whose successor has data turns into that successor in
                     // place. The union of the old and new damage rectangles is passed to
-                    // setBounds. Otherwise the tile is removed, and a successor without its own
+                    // drawBufferRegion. Otherwise the tile is removed, and a successor without its own
                     // data is spawned as a new actor, centred by frame width.
                     if(health < -10) {
                         if(levelData[type][3] >= 0 && levelData[levelData[type][3]] != null) {
-                            int topX = GameCanvas.playWidth;
+                            int topX = GameCanvas.mapWidth;
                             int bottomX = 0;
-                            int topY = GameCanvas.playHeight;
+                            int topY = GameCanvas.mapHeight;
                             int bottomY = 0;
                             // Rows longer than 4 hold a sprite offset in [4] and a rectangle
                             // origin in [5],[6]. When a row is 4 long or shorter, the bounds stay
-                            // inverted (0 < 0 is false) and setBounds is skipped.
+                            // inverted (0 < 0 is false) and drawBufferRegion is skipped.
                             if(levelData[type].length > 4) {
                                 topX = posX + levelData[type][5];
-                                bottomX = (posX + levelData[type][5]) + GameCanvas.frameWidth(176 + levelData[type][4]);
-                                topY = (posY + levelData[type][6]) - GameCanvas.frameHeight(176 + levelData[type][4]);
+                                bottomX = (posX + levelData[type][5]) + GameCanvas.getSpriteWidth(176 + levelData[type][4]);
+                                topY = (posY + levelData[type][6]) - GameCanvas.getSpriteHeight(176 + levelData[type][4]);
                                 bottomY = posY + levelData[type][6];
                             }
                             int type = levelData[this.type][3];
                             spawnTile(posX, posY, type);
                             if(levelData[this.type].length > 4) {
                                 topX = Math.min(topX, posX + levelData[this.type][5]);
-                                bottomX = Math.max(bottomX, (posX + levelData[this.type][5]) + GameCanvas.frameWidth(176 + levelData[this.type][4]));
-                                topY = Math.min(topY, (posY + levelData[this.type][6]) - GameCanvas.frameHeight(176 + levelData[this.type][4]));
+                                bottomX = Math.max(bottomX, (posX + levelData[this.type][5]) + GameCanvas.getSpriteWidth(176 + levelData[this.type][4]));
+                                topY = Math.min(topY, (posY + levelData[this.type][6]) - GameCanvas.getSpriteHeight(176 + levelData[this.type][4]));
                                 bottomY = Math.max(bottomY, posY + levelData[this.type][6]);
                             }
                             if(bottomX > 0) {
-                                GameCanvas.setBounds(topX, topY, bottomX, bottomY);
+                                GameCanvas.drawBufferRegion(topX, topY, bottomX, bottomY);
                             }
                             health = 2;
                             hitSide = -1;
                         } else {
                             dead = true;
                             if(levelData[type].length > 4) {
-                                GameCanvas.setBounds(posX + levelData[type][5], (posY + levelData[type][6]) - GameCanvas.frameHeight(176 + levelData[type][4]), posX + levelData[type][5] + GameCanvas.frameWidth(176 + levelData[type][4]), posY + levelData[type][6]);
+                                GameCanvas.drawBufferRegion(posX + levelData[type][5], (posY + levelData[type][6]) - GameCanvas.getSpriteHeight(176 + levelData[type][4]), posX + levelData[type][5] + GameCanvas.getSpriteWidth(176 + levelData[type][4]), posY + levelData[type][6]);
                             }
                             if(levelData[type][3] >= 0) {
                                 Actor actor = new Actor();
-                                actor.spawnTile((posX - levelData[type][0]) + (GameCanvas.frameWidth(141 + type) - GameCanvas.frameWidth(141 + levelData[type][3])) / 2, posY, levelData[type][3]);
-                                GameCanvas.addActor(actor, 0);
+                                actor.spawnTile((posX - levelData[type][0]) + (GameCanvas.getSpriteWidth(141 + type) - GameCanvas.getSpriteWidth(141 + levelData[type][3])) / 2, posY, levelData[type][3]);
+                                GameCanvas.addSprite(actor, 0);
                             }
-                            if(GameCanvas.levelId == 21) {
+                            if(GameCanvas.state == 21) {
                                 if(type == 6) {
-                                    if(GameCanvas.stage == 0) {
-                                        GameCanvas.triggerEvent(25);
+                                    if(GameCanvas.level == 0) {
+                                        GameCanvas.unlockAchievement(25);
                                     }
                                     // typeKind.length - 5 is 8. Tile kills on this level use
-                                    // killCounts slots 8, 9 and 10, after the unit slots indexed
+                                    // resultCounts slots 8, 9 and 10, after the unit slots indexed
                                     // by type - 5 in die().
-                                    GameCanvas.killCounts[(typeKind.length - 5)]++;
+                                    GameCanvas.resultCounts[(typeKind.length - 5)]++;
                                 }
                                 if(type == 5) {
-                                    if(GameCanvas.stage == 0) {
-                                        GameCanvas.triggerEvent(29);
+                                    if(GameCanvas.level == 0) {
+                                        GameCanvas.unlockAchievement(29);
                                     }
-                                    GameCanvas.killCounts[(typeKind.length - 5) + 1]++;
+                                    GameCanvas.resultCounts[(typeKind.length - 5) + 1]++;
                                 }
                                 if(type == 20) {
-                                    if(GameCanvas.stage == 1) {
-                                        GameCanvas.triggerEvent(26);
+                                    if(GameCanvas.level == 1) {
+                                        GameCanvas.unlockAchievement(26);
                                     }
-                                    GameCanvas.killCounts[(typeKind.length - 5) + 2]++;
+                                    GameCanvas.resultCounts[(typeKind.length - 5) + 2]++;
                                 }
-                                if(type == 28 && GameCanvas.stage == 0) {
-                                    GameCanvas.triggerEvent(24);
+                                if(type == 28 && GameCanvas.level == 0) {
+                                    GameCanvas.unlockAchievement(24);
                                 }
                             }
                         }
@@ -352,9 +352,9 @@ public final class Actor {
                     pendingDamage = 0;
                 }
             } else
-            if(pendingDamage > 0 && GameCanvas.endTimer < 0) {
+            if(pendingDamage > 0 && GameCanvas.gameOverTimer < 0) {
                 if(player == this) {
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.energyDirty = true;
                 }
                 if(health > 0) {
                     health = Math.max(0, health - pendingDamage);
@@ -363,7 +363,7 @@ public final class Actor {
                     health = 0;
                 }
                 pendingDamage = 0;
-                lastSeenTime = GameCanvas.gameTime;
+                lastSeenTime = GameCanvas.tick;
                 active = true;
             }
         } else
@@ -373,7 +373,7 @@ public final class Actor {
             // Type -1 is a falling sprite. offsetY is its height above posY, with 3 of gravity per
             // tick. It is removed once it drops below its own frame height while falling.
             posX += velocityX;
-            if(offsetY < -GameCanvas.frameHeight(animStep) && velocityY < 0) {
+            if(offsetY < -GameCanvas.getSpriteHeight(animStep) && velocityY < 0) {
                 dead = true;
             }
         } else
@@ -400,7 +400,7 @@ public final class Actor {
                     Actor actor = new Actor();
                     actor.launch(posX, posY, 0, 41);
                     actor.frameId = 3;
-                    GameCanvas.addActor(actor, 2);
+                    GameCanvas.addSprite(actor, 2);
                 }
             }
         }
@@ -418,8 +418,8 @@ public final class Actor {
         fireTimer++;
         boolean fire = false;
         int moveDir = -1;
-        if(GameCanvas.endTimer < 0 || GameCanvas.levelId != 20 && GameCanvas.levelId != 21) {
-            if(this != GameCanvas.mainActor && (GameCanvas.levelId == 20 || GameCanvas.levelId == 21)) {
+        if(GameCanvas.gameOverTimer < 0 || GameCanvas.state != 20 && GameCanvas.state != 21) {
+            if(this != GameCanvas.player && (GameCanvas.state == 20 || GameCanvas.state == 21)) {
                 int decision[] = decide();
                 moveDir = decision[0];
                 fire = decision[1] != 0;
@@ -429,10 +429,10 @@ public final class Actor {
                 }
                 // Ten ticks after a melee hit, the player's type is restored from the melee form
                 // (4) to the one matching the current weapon.
-                if(lastHitTime + 10 < GameCanvas.gameTime && (GameCanvas.levelId == 20 || GameCanvas.levelId == 21)) {
+                if(lastHitTime + 10 < GameCanvas.tick && (GameCanvas.state == 20 || GameCanvas.state == 21)) {
                     type = 1 + weaponLevel;
                 }
-                int inputKey = GameCanvas.inputKey;
+                int inputKey = GameCanvas.keyAction;
                 if(inputKey == 0) {
                     inputKey = pendingKey;
                 }
@@ -468,7 +468,7 @@ public final class Actor {
                         weaponLevel = 0;
                     }
                     type = 1 + weaponLevel;
-                    GameCanvas.needsUpdate = true;
+                    GameCanvas.statsDirty = true;
                     pendingKey = 0;
                     break;
 
@@ -515,14 +515,14 @@ public final class Actor {
                         if(targetX < 0) {
                             targetX = 0;
                         } else
-                        if(targetX >= GameCanvas.playWidth) {
-                            targetX = GameCanvas.playWidth;
+                        if(targetX >= GameCanvas.mapWidth) {
+                            targetX = GameCanvas.mapWidth;
                         }
                         if(targetY < GameCanvas.cameraY) {
                             targetY = GameCanvas.cameraY;
                         } else
-                        if(targetY > GameCanvas.cameraY + GameCanvas.scrollRange) {
-                            targetY = GameCanvas.cameraY + GameCanvas.scrollRange;
+                        if(targetY > GameCanvas.cameraY + GameCanvas.hudTop) {
+                            targetY = GameCanvas.cameraY + GameCanvas.hudTop;
                         }
                     }
                     moveDir = -1;
@@ -533,23 +533,23 @@ public final class Actor {
                 } else
                 if(fire && weaponLevel == 2) {
                     // The first press with weapon 2 places the cursor 2 pixels inside the range in
-                    // the facing direction. During phase 0 it enters aim mode instead of firing,
+                    // the facing direction. In level mode (gameMode 0) it enters aim mode instead of firing,
                     // and a later fire press launches the shot.
                     targetX = (posX + width / 2) + ((range - 2) * ((direction - 1) % 3 - 1) / (1 + direction % 2));
                     targetY = (posY - height / 2) + ((range - 2) * ((direction - 1) / 3 - 1) / (1 + direction % 2));
                     if(targetX < 0) {
                         targetX = 0;
                     } else
-                    if(targetX >= GameCanvas.playWidth) {
-                        targetX = GameCanvas.playWidth;
+                    if(targetX >= GameCanvas.mapWidth) {
+                        targetX = GameCanvas.mapWidth;
                     }
                     if(targetY < GameCanvas.cameraY) {
                         targetY = GameCanvas.cameraY;
                     } else
-                    if(targetY > GameCanvas.cameraY + GameCanvas.scrollRange) {
-                        targetY = GameCanvas.cameraY + GameCanvas.scrollRange;
+                    if(targetY > GameCanvas.cameraY + GameCanvas.hudTop) {
+                        targetY = GameCanvas.cameraY + GameCanvas.hudTop;
                     }
-                    if(GameCanvas.phase == 0) {
+                    if(GameCanvas.gameMode == 0) {
                         aimMode = true;
                         fire = false;
                     }
@@ -572,7 +572,7 @@ public final class Actor {
                     }
                 }
                 // Weapon 0 keeps firing on its own while a combo or a spark burst is running.
-                if(!fire && weaponLevel == 0 && (comboTimer > 0 || sparkCount > 0) && (GameCanvas.levelId == 20 || GameCanvas.levelId == 21)) {
+                if(!fire && weaponLevel == 0 && (comboTimer > 0 || sparkCount > 0) && (GameCanvas.state == 20 || GameCanvas.state == 21)) {
                     fire = true;
                 }
             }
@@ -608,14 +608,14 @@ public final class Actor {
             // type 12.
             if(type >= 9) {
                 health--;
-                if(type == 10 && bombCount > 0 && Math.abs(health) % 3 == 2 && (GameCanvas.levelId == 20 || GameCanvas.levelId == 21)) {
+                if(type == 10 && bombCount > 0 && Math.abs(health) % 3 == 2 && (GameCanvas.state == 20 || GameCanvas.state == 21)) {
                     Actor actor = new Actor();
                     actor.launch(posX + width / 2, posY + height / 2, 15, -1);
                     actor.animStep = 138;
                     actor.velocityX = 5;
                     actor.frameId = 33;
                     actor.velocityY = 18;
-                    GameCanvas.addActor(actor, 2);
+                    GameCanvas.addSprite(actor, 2);
                     bombCount--;
                 }
                 blastNearby();
@@ -631,12 +631,12 @@ public final class Actor {
                 // The head frame is read before the second half is set up, so both halves match
                 // the pose at death.
                 int headFrame = frameTable[shapeIndex][animFrame][animStep * 3];
-                actor1.launch(posX + 3 + animTable[shapeIndex][headFrame][0], posY, 14 - animTable[shapeIndex][headFrame][1] - GameCanvas.frameHeight(frameBase[shapeIndex] + headFrame), -1);
+                actor1.launch(posX + 3 + animTable[shapeIndex][headFrame][0], posY, 14 - animTable[shapeIndex][headFrame][1] - GameCanvas.getSpriteHeight(frameBase[shapeIndex] + headFrame), -1);
                 actor1.velocityX = -5;
                 actor1.animStep = frameBase[shapeIndex] + headFrame;
                 actor1.frameId = 36;
                 actor1.velocityY = 10;
-                GameCanvas.addActor(actor1, 2);
+                GameCanvas.addSprite(actor1, 2);
                 int bodyFrame;
                 if(direction < 4) {
                     bodyFrame = 0;
@@ -656,14 +656,14 @@ public final class Actor {
                 actor2.animStep = frameBase[type] + bodyFrame;
                 actor2.frameId = 36;
                 actor2.velocityY = 10;
-                GameCanvas.addActor(actor2, 2);
+                GameCanvas.addSprite(actor2, 2);
             } else
             if(type == 6) {
                 explode(15);
                 Actor actor3 = new Actor();
                 actor3.launch(posX + width / 2, posY, 0, 8);
                 actor3.frameId = 33;
-                GameCanvas.addActor(actor3, 2);
+                GameCanvas.addSprite(actor3, 2);
                 dead = true;
             } else
             if(damageSource != 4 && (damageSource == 0 || damageSource == 3 || type >= 5)) {
@@ -671,7 +671,7 @@ public final class Actor {
                     if(type <= 7) {
                         int effect = -1;
                         if(type == 5) {
-                            if(GameCanvas.levelId != 21 && GameCanvas.levelId != 20 || GameCanvas.randomInt(2) != 0) {
+                            if(GameCanvas.state != 21 && GameCanvas.state != 20 || GameCanvas.randomInt(2) != 0) {
                                 effect = 28;
                             } else {
                                 effect = 36;
@@ -684,11 +684,11 @@ public final class Actor {
                         actor6.launch(posX + width / 2, posY, 0, effect);
                         if(effect != 36) {
                             actor6.frameId = 33;
-                            GameCanvas.addActor(actor6, 2);
+                            GameCanvas.addSprite(actor6, 2);
                         } else {
-                            actor6.posY -= GameCanvas.frameHeight(94 + effect) / 2;
+                            actor6.posY -= GameCanvas.getSpriteHeight(94 + effect) / 2;
                             actor6.frameId = 3;
-                            GameCanvas.addActor(actor6, 5);
+                            GameCanvas.addSprite(actor6, 5);
                         }
                     }
                 } else {
@@ -697,7 +697,7 @@ public final class Actor {
                         Actor actor4 = new Actor();
                         actor4.launch(posX + width / 2, posY, 0, iconFrame[type]);
                         actor4.frameId = 33;
-                        GameCanvas.addActor(actor4, 2);
+                        GameCanvas.addSprite(actor4, 2);
                     }
                     // If the shape has no death animation (slot 16), the frame step below is
                     // skipped so an empty sequence is never indexed.
@@ -723,7 +723,7 @@ public final class Actor {
                 }
                 actor5.frameId = 33;
                 actor5.velocityY = 18;
-                GameCanvas.addActor(actor5, 2);
+                GameCanvas.addSprite(actor5, 2);
             }
         }
         if(animFrame == 16) {
@@ -747,7 +747,7 @@ public final class Actor {
         if(currentAnim >= frameTable[shapeIndex].length) {
             currentAnim = -1;
         }
-        if(this == player && GameCanvas.levelId == 21) {
+        if(this == player && GameCanvas.state == 21) {
             int checkpoints[][] = {
                 {
                     1, 1277
@@ -760,10 +760,10 @@ public final class Actor {
                 }
             };
             for(int checkIndex = 0; checkIndex < checkpoints.length; checkIndex++) {
-                // Each checkpoint is {stage+1, y}. It fires event 19 + index while the player is
+                // Each checkpoint is {level+1, y}. It fires event 19 + index while the player is
                 // within 10 pixels above that y.
-                if(GameCanvas.stage + 1 == checkpoints[checkIndex][0] && posY <= checkpoints[checkIndex][1] && posY >= checkpoints[checkIndex][1] - 10) {
-                    GameCanvas.triggerEvent(19 + checkIndex);
+                if(GameCanvas.level + 1 == checkpoints[checkIndex][0] && posY <= checkpoints[checkIndex][1] && posY >= checkpoints[checkIndex][1] - 10) {
+                    GameCanvas.unlockAchievement(19 + checkIndex);
                 }
             }
 
@@ -823,10 +823,10 @@ public final class Actor {
                 Actor hitActor = findHit(targetInfo, rangeByType[weaponLevel], false);
                 weaponLevel = savedWeaponLevel;
                 if(hitActor != null) {
-                    lastHitTime = GameCanvas.gameTime;
+                    lastHitTime = GameCanvas.tick;
                     return;
                 }
-                if(sparkCount <= 0 && (GameCanvas.levelId == 20 || GameCanvas.levelId == 21) && weaponLevel == 0) {
+                if(sparkCount <= 0 && (GameCanvas.state == 20 || GameCanvas.state == 21) && weaponLevel == 0) {
                     sparkCount = 3;
                 }
                 type = 1 + weaponLevel;
@@ -837,7 +837,7 @@ public final class Actor {
             if(weaponLevel != 1) {
                 wakeNearby(targetInfo[0], targetInfo[1]);
                 if(player == this) {
-                    GameCanvas.playSfx(weaponLevel);
+                    GameCanvas.requestSound(weaponLevel);
                 }
             }
             if(weaponLevel == 2 || weaponLevel == 5) {
@@ -859,7 +859,7 @@ public final class Actor {
                 actor.frameId = 3;
                 actor.shotPower = rangeByType[weaponLevel];
                 actor.weaponLevel = weaponLevel;
-                GameCanvas.addActor(actor, 2);
+                GameCanvas.addSprite(actor, 2);
             } else
             {
                 findHit(targetInfo, rangeByType[weaponLevel], false);
@@ -872,7 +872,7 @@ public final class Actor {
                     type--;
                 }
 
-                GameCanvas.needsUpdate = true;
+                GameCanvas.statsDirty = true;
             }
         }
     }
@@ -915,11 +915,11 @@ public final class Actor {
 
     private final void die() {
         dead = true;
-        if(GameCanvas.levelId != 20 && GameCanvas.levelId != 21) {
+        if(GameCanvas.state != 20 && GameCanvas.state != 21) {
             return;
         }
-        if(this != GameCanvas.mainActor) {
-            // A kill counts towards the combo only if fewer than 20 near misses came since the
+        if(this != GameCanvas.player) {
+            // A kill counts towards the combo only if fewer than 20 ticks passed since the
             // last one. The combo is capped at 10.
             if(nearMissCount < 20) {
                 if(comboCount < 10) {
@@ -930,31 +930,31 @@ public final class Actor {
                 comboCount = 1;
             }
             nearMissCount = 0;
-            GameCanvas.killCounts[type - 5]++;
+            GameCanvas.resultCounts[type - 5]++;
             if(comboCount >= 3) {
                 if(comboCount == 3) {
-                    comboStartTime = GameCanvas.gameTime;
+                    comboStartTime = GameCanvas.tick;
                 }
                 comboTimer = 20;
                 // The combo multiplies the score by min(combo-1, 10). For example, type 6 (25
                 // points) with multiplier 1 and a combo of 4 scores 75.
-                GameCanvas.addScore((scoreValue[type] * GameCanvas.multiplier) * Math.min(comboCount - 1, 10));
+                GameCanvas.addScore((scoreValue[type] * GameCanvas.difficulty) * Math.min(comboCount - 1, 10));
                 Actor actor = new Actor();
                 actor.launch(posX + width / 2, posY - height / 2, 20, -2);
                 actor.animStep = Math.min(comboCount - 1, 10);
                 actor.health = 10;
-                GameCanvas.addActor(actor, 2);
+                GameCanvas.addSprite(actor, 2);
             } else
             {
-                GameCanvas.addScore(scoreValue[type] * GameCanvas.multiplier);
+                GameCanvas.addScore(scoreValue[type] * GameCanvas.difficulty);
             }
         } else
-        if(GameCanvas.endTimer < 0) {
-            GameCanvas.endTimer = 0;
+        if(GameCanvas.gameOverTimer < 0) {
+            GameCanvas.gameOverTimer = 0;
         }
-        if(type == 12 && player.health > 0 && GameCanvas.endTimer < 0) {
-            GameCanvas.endTimer = 0;
-            GameCanvas.levelDone = true;
+        if(type == 12 && player.health > 0 && GameCanvas.gameOverTimer < 0) {
+            GameCanvas.gameOverTimer = 0;
+            GameCanvas.canContinue = true;
         }
     }
 
@@ -969,13 +969,13 @@ public final class Actor {
         {
             GameCanvas.playSound(4);
         }
-        GameCanvas.refreshHud();
+        GameCanvas.requestVibrate();
         int midX = posX + width / 2;
         int midY = posY - height / 2;
-        if(GameCanvas.levelId != 21 || GameCanvas.phase != 0 || GameCanvas.stage != 7 || midY - GameCanvas.frameHeight(148) / 2 >= 120) {
+        if(GameCanvas.state != 21 || GameCanvas.gameMode != 0 || GameCanvas.level != 7 || midY - GameCanvas.getSpriteHeight(148) / 2 >= 120) {
             Actor flash = new Actor();
-            flash.spawnTile(midX - GameCanvas.frameWidth(148) / 2, midY + GameCanvas.frameHeight(148) / 2, 7);
-            GameCanvas.addActor(flash, 0);
+            flash.spawnTile(midX - GameCanvas.getSpriteWidth(148) / 2, midY + GameCanvas.getSpriteHeight(148) / 2, 7);
+            GameCanvas.addSprite(flash, 0);
         }
         int radiusSq = radius * radius;
         wakeNearby(midX, midY);
@@ -1011,13 +1011,13 @@ public final class Actor {
      */
     public final void blastNearby() {
         if(type == 28) {
-            GameCanvas.playSfx(1);
+            GameCanvas.requestSound(1);
         } else
         {
-            GameCanvas.playSfx(4);
+            GameCanvas.requestSound(4);
         }
-        GameCanvas.refreshHud();
-        GameCanvas.chainCount = Math.max(1, GameCanvas.chainCount);
+        GameCanvas.requestVibrate();
+        GameCanvas.shakeTimer = Math.max(1, GameCanvas.shakeTimer);
         int unusedX = 0;
         int unusedY = 0;
         for(int group = 4; group >= 3; group--) {
@@ -1048,7 +1048,7 @@ public final class Actor {
      * candidate wins. Unless queryOnly is set, the weapon's effect is then applied.
      */
     private final Actor findHit(int targetInfo[], int distance, boolean queryOnly) {
-        if(GameCanvas.levelId != 20 && GameCanvas.levelId != 21) {
+        if(GameCanvas.state != 20 && GameCanvas.state != 21) {
             return null;
         }
         Actor hitActor = null;
@@ -1149,7 +1149,7 @@ public final class Actor {
             Actor grenade = new Actor();
             grenade.launch(impactRangeX, impactRangeY, 0, 12);
             grenade.frameId = 33;
-            GameCanvas.addActor(grenade, 2);
+            GameCanvas.addSprite(grenade, 2);
             grenade.weaponLevel = 1;
             grenade.explode(12);
         }
@@ -1176,13 +1176,13 @@ public final class Actor {
         if(this == player && weaponLevel != 2 && weaponLevel != 3 && weaponLevel == 5) {
             if(hitActor != null) {
                 player.targetX = hitActor.posX + hitActor.width / 2;
-                player.targetY = ((hitActor.posY - hitActor.height / 2) - GameCanvas.frameHeight(93) / 2) - 10;
+                player.targetY = ((hitActor.posY - hitActor.height / 2) - GameCanvas.getSpriteHeight(93) / 2) - 10;
             } else
             {
                 player.targetX = impactRangeX;
                 player.targetY = impactRangeY;
             }
-            GameCanvas.endTimerPending = GameCanvas.gameTime + 4;
+            GameCanvas.markerTimer = GameCanvas.tick + 4;
         }
         return hitActor;
     }
@@ -1194,7 +1194,7 @@ public final class Actor {
      * true, it never pushes or writes, and it returns false at the first border or overlap.
      */
     public final boolean moveTo(int posX, int posY, int width, int height, boolean queryOnly) {
-        if(GameCanvas.levelId != 20 && GameCanvas.levelId != 21) {
+        if(GameCanvas.state != 20 && GameCanvas.state != 21) {
             this.posX = posX;
             this.posY = posY;
             return true;
@@ -1205,8 +1205,8 @@ public final class Actor {
         int centerX = 2 * posX + width;
         int centerY = 2 * posY - height;
         int borderFlags = 0;
-        int maxY = GameCanvas.topLimit + 15;
-        if(GameCanvas.levelId == 21 && GameCanvas.phase == 0 && GameCanvas.stage == 7 && (role != 0 || type != 12)) {
+        int maxY = GameCanvas.cameraFloor + 15;
+        if(GameCanvas.state == 21 && GameCanvas.gameMode == 0 && GameCanvas.level == 7 && (role != 0 || type != 12)) {
             maxY = 120;
         }
         if(posX < 0) {
@@ -1216,12 +1216,12 @@ public final class Actor {
             borderFlags++;
             posX = 0;
         }
-        if(posX + width > GameCanvas.playWidth) {
+        if(posX + width > GameCanvas.mapWidth) {
             if(queryOnly) {
                 return false;
             }
             borderFlags++;
-            posX = GameCanvas.playWidth - width;
+            posX = GameCanvas.mapWidth - width;
         }
         if(posY - height + 1 < maxY) {
             if(queryOnly) {
@@ -1230,9 +1230,9 @@ public final class Actor {
             borderFlags++;
             posY = (maxY + height) - 1;
         }
-        int minSpacing = GameCanvas.playHeight;
+        int minSpacing = GameCanvas.mapHeight;
         if(this == player) {
-            minSpacing = Math.min(GameCanvas.targetBottom + GameCanvas.sprite.getHeight(), minSpacing);
+            minSpacing = Math.min(GameCanvas.bufferTop + GameCanvas.backBuffer.getHeight(), minSpacing);
         }
         if(posY >= minSpacing) {
             if(queryOnly) {
@@ -1314,7 +1314,7 @@ public final class Actor {
         // of the nearby actors. If not, the whole move is rejected and the actor stays where it
         // was.
         if(borderFlags > 0) {
-            if(posX >= 0 && posX + width <= GameCanvas.playWidth && posY - height + 1 >= maxY && posY < minSpacing) {
+            if(posX >= 0 && posX + width <= GameCanvas.mapWidth && posY - height + 1 >= maxY && posY < minSpacing) {
                 for(int hitIndex = 0; hitIndex < hits.length && hits[hitIndex] != null; hitIndex++) {
                     Actor other = hits[hitIndex];
                     int overlap = Math.max(Math.abs((centerX - other.posX * 2) - other.width) - width - other.width, Math.abs((centerY - other.posY * 2) + other.height) - height - other.height);
@@ -1363,7 +1363,7 @@ public final class Actor {
         switch(type) {
         case 10: // '\n'
             player.health = Math.min(player.health + 10, maxHealth[player.type]);
-            GameCanvas.needsRedraw = true;
+            GameCanvas.energyDirty = true;
             break;
 
         case 11: // '\013'
@@ -1380,7 +1380,7 @@ public final class Actor {
             Actor burst = new Actor();
             burst.launch(posX + 0, posY - height / 2, 0, 8);
             burst.frameId = 33;
-            GameCanvas.addActor(burst, 2);
+            GameCanvas.addSprite(burst, 2);
             break;
 
         case 29: // '\035'
@@ -1390,22 +1390,22 @@ public final class Actor {
             Actor award = new Actor();
             award.launch(player.posX + player.width / 2, player.posY - player.height / 2, 40, -4);
             award.health = 10;
-            GameCanvas.addActor(award, 2);
+            GameCanvas.addSprite(award, 2);
             break;
 
         case 32: // ' '
-            GameCanvas.score += 50;
+            GameCanvas.coins += 50;
             Actor medal = new Actor();
             medal.launch(player.posX + player.width / 2, player.posY - player.height / 2, 40, -5);
             medal.health = 10;
-            GameCanvas.addActor(medal, 2);
+            GameCanvas.addSprite(medal, 2);
             break;
         }
         if(selectedWeapon >= 0) {
-            if(GameCanvas.stage == 0) {
-                GameCanvas.triggerEvent(27);
+            if(GameCanvas.level == 0) {
+                GameCanvas.unlockAchievement(27);
             }
-            GameCanvas.needsUpdate = true;
+            GameCanvas.statsDirty = true;
             if(selectedWeapon > player.weaponLevel && player.comboCharges[selectedWeapon] == 0) {
                 player.weaponLevel = selectedWeapon;
                 player.type = 1 + selectedWeapon;
@@ -1452,7 +1452,7 @@ public final class Actor {
                     if(bomb.moveTo(posX + width, posY, bomb.width, bomb.height, false)) {
                         bombCount--;
                         cooldown = 20;
-                        GameCanvas.addActor(bomb, 4);
+                        GameCanvas.addSprite(bomb, 4);
                     }
                 } else
                 {
@@ -1628,7 +1628,7 @@ public final class Actor {
         if(moveDir > 9 || moveDir == 5) {
             moveDir = -1;
         }
-        if(fire && type == 7 && aiTimer > 6 + GameCanvas.ammoLimits[2]) {
+        if(fire && type == 7 && aiTimer > 6 + GameCanvas.saveData[2]) {
             fire = false;
         }
         return (new int[] {
@@ -1637,7 +1637,7 @@ public final class Actor {
     }
 
     private final void noticePlayer() {
-        if(GameCanvas.phase == 1 || type == 6) {
+        if(GameCanvas.gameMode == 1 || type == 6) {
             active = true;
         }
         if(active) {
@@ -1665,7 +1665,7 @@ public final class Actor {
     }
 
     private static final void wakeNearby(int posX, int posY) {
-        if(GameCanvas.phase == 1) {
+        if(GameCanvas.gameMode == 1) {
             return;
         }
         if(actorLists[4] != null) {
@@ -1727,7 +1727,7 @@ public final class Actor {
             Actor smoke = new Actor();
             smoke.launch(posX, posY, 0, 42);
             smoke.frameId = 3;
-            GameCanvas.addActor(smoke, 6);
+            GameCanvas.addSprite(smoke, 6);
         }
     }
 
@@ -1743,7 +1743,7 @@ public final class Actor {
                 bomb.posY = posY + bomb.height;
                 bombCount++;
                 cooldown = 70;
-                GameCanvas.addActor(bomb, 4);
+                GameCanvas.addSprite(bomb, 4);
             }
         }
         if(type == 14 && hitSide > 0) {
@@ -1753,17 +1753,17 @@ public final class Actor {
             Actor burst = new Actor();
             burst.launch(posX + width / 2, posY - height / 2, 0, 8);
             burst.frameId = 33;
-            GameCanvas.addActor(burst, 2);
+            GameCanvas.addSprite(burst, 2);
         }
         if(type == 29 || type == 30) {
             // Flips between 29 and 30 every 5 ticks, offset by x. Every 50 ticks it shows a -3
             // label.
-            type = 29 + ((posX + GameCanvas.gameTime) / 5) % 2;
-            if(GameCanvas.gameTime % 50 == 0) {
+            type = 29 + ((posX + GameCanvas.tick) / 5) % 2;
+            if(GameCanvas.tick % 50 == 0) {
                 Actor rescue = new Actor();
                 rescue.launch(posX + width / 2, posY - height / 2, 40, -3);
                 rescue.health = 5;
-                GameCanvas.addActor(rescue, 2);
+                GameCanvas.addSprite(rescue, 2);
             }
         }
     }
@@ -1802,8 +1802,8 @@ public final class Actor {
                 clipH = g.getClipHeight();
                 // A sinking type 12 slides down one frame height every 10 ticks past -20. It is
                 // clipped at its base line, and the clip is restored after drawing.
-                yOffset = ((-20 - health) * GameCanvas.frameHeight(191)) / 10;
-                g.clipRect(0, 0, GameCanvas.cameraFill, posY - GameCanvas.cameraY);
+                yOffset = ((-20 - health) * GameCanvas.getSpriteHeight(191)) / 10;
+                g.clipRect(0, 0, GameCanvas.screenWidth, posY - GameCanvas.cameraY);
             }
             if(typeKind[shapeIndex] == 2) {
                 drawFrame(g, shapeIndex, frameTable[shapeIndex][animFrame][animStep * 3], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 36);
@@ -1814,11 +1814,11 @@ public final class Actor {
             int drawX = posX - GameCanvas.cameraX;
             int drawY = posY - GameCanvas.cameraY;
             if(typeKind[shapeIndex] != 2) {
-                if(lastSeenTime > GameCanvas.gameTime - 2 && damageSource == 0 && type != 9) {
+                if(lastSeenTime > GameCanvas.tick - 2 && damageSource == 0 && type != 9) {
                     drawX += GameCanvas.randomInt(2);
-                    drawY += GameCanvas.gameTime % 2;
+                    drawY += GameCanvas.tick % 2;
                 }
-                if(type < 5 && (GameCanvas.gameTime / 4) % 2 == 0) {
+                if(type < 5 && (GameCanvas.tick / 4) % 2 == 0) {
                     drawY++;
                 }
                 int gunDir = direction;
@@ -1856,29 +1856,29 @@ public final class Actor {
             }
             int labelX = posX - GameCanvas.cameraX;
             int labelY = posY - GameCanvas.cameraY;
-            if(this == player && health > 0 && comboTimer > 0 && (GameCanvas.levelId == 21 || GameCanvas.levelId == 20) && comboStartTime + 20 > GameCanvas.gameTime) {
-                if(GameCanvas.levelId == 21) {
-                    if(comboStartTime + 10 < GameCanvas.gameTime) {
+            if(this == player && health > 0 && comboTimer > 0 && (GameCanvas.state == 21 || GameCanvas.state == 20) && comboStartTime + 20 > GameCanvas.tick) {
+                if(GameCanvas.state == 21) {
+                    if(comboStartTime + 10 < GameCanvas.tick) {
                         g.setFont(Font.getFont(0, 1, 16));
                     }
-                    g.setColor(GameCanvas.textColor[GameCanvas.colorIndex]);
-                    g.drawString(GameCanvas.getText(15), (labelX + width / 2) - GameCanvas.cameraX + 1, (labelY - GameCanvas.gameTime + comboStartTime) - 30, 33);
-                    g.setColor(GameCanvas.textShadow[GameCanvas.colorIndex]);
-                    g.drawString(GameCanvas.getText(15), (labelX + width / 2) - GameCanvas.cameraX, (labelY - GameCanvas.gameTime + comboStartTime) - 30, 33);
-                    g.setFont(GameCanvas.bigFont);
+                    g.setColor(GameCanvas.palette[GameCanvas.paletteIndex]);
+                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX + 1, (labelY - GameCanvas.tick + comboStartTime) - 30, 33);
+                    g.setColor(GameCanvas.alertColors[GameCanvas.paletteIndex]);
+                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX, (labelY - GameCanvas.tick + comboStartTime) - 30, 33);
+                    g.setFont(GameCanvas.font);
                 } else
-                if(GameCanvas.levelId == 20) {
-                    if(comboStartTime + 10 < GameCanvas.gameTime) {
+                if(GameCanvas.state == 20) {
+                    if(comboStartTime + 10 < GameCanvas.tick) {
                         g.setFont(Font.getFont(0, 1, 16));
                     }
-                    g.setColor(GameCanvas.textColor[GameCanvas.colorIndex]);
-                    g.drawString(GameCanvas.getText(15), (labelX + width / 2) - GameCanvas.cameraX + 1, (labelY - GameCanvas.gameTime + comboStartTime) - offsetY - GameCanvas.cameraY + 1 - 30, 33);
-                    g.setColor(GameCanvas.textShadow[GameCanvas.colorIndex]);
-                    g.drawString(GameCanvas.getText(15), (labelX + width / 2) - GameCanvas.cameraX, (labelY - GameCanvas.gameTime + comboStartTime) - offsetY - GameCanvas.cameraY - 30, 33);
-                    g.setFont(GameCanvas.bigFont);
+                    g.setColor(GameCanvas.palette[GameCanvas.paletteIndex]);
+                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX + 1, (labelY - GameCanvas.tick + comboStartTime) - offsetY - GameCanvas.cameraY + 1 - 30, 33);
+                    g.setColor(GameCanvas.alertColors[GameCanvas.paletteIndex]);
+                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX, (labelY - GameCanvas.tick + comboStartTime) - offsetY - GameCanvas.cameraY - 30, 33);
+                    g.setFont(GameCanvas.font);
                 }
             }
-            if(type > 7 && lastSeenTime > GameCanvas.gameTime - 2 && hitSide > 0 && hitSide < 4 && damageSource == 0) {
+            if(type > 7 && lastSeenTime > GameCanvas.tick - 2 && hitSide > 0 && hitSide < 4 && damageSource == 0) {
                 g.setColor(16755370);
                 g.fillRect(labelX + width / 4 + GameCanvas.randomInt(width / 2), (labelY - 30) - GameCanvas.randomInt(8), 2, 2);
             }
@@ -1890,14 +1890,14 @@ public final class Actor {
             if(type == 31) {
                 return;
             }
-            if(g != GameCanvas.backBuffer) {
+            if(g != GameCanvas.backGraphics) {
                 if(type == 32) {
-                    GameCanvas.drawSprite(g, 141 + (type + (GameCanvas.gameTime % 6 != 5 ? 2 : 0)), (posX - GameCanvas.cameraX) - (levelData[type] == null ? 0 : levelData[type][0]), (posY - GameCanvas.cameraY) - (levelData[type] != null && levelData[type][3] != type && pendingDamage != 0 ? 1 : 0), 36);
+                    GameCanvas.drawSprite(g, 141 + (type + (GameCanvas.tick % 6 != 5 ? 2 : 0)), (posX - GameCanvas.cameraX) - (levelData[type] == null ? 0 : levelData[type][0]), (posY - GameCanvas.cameraY) - (levelData[type] != null && levelData[type][3] != type && pendingDamage != 0 ? 1 : 0), 36);
                 } else
                 {
                     GameCanvas.drawSprite(g, 141 + type, (posX - GameCanvas.cameraX) - (levelData[type] == null ? 0 : levelData[type][0]), (posY - GameCanvas.cameraY) - (levelData[type] != null && levelData[type][3] != type && pendingDamage != 0 ? 1 : 0), 36);
                 }
-                if(type == 15 && (GameCanvas.gameTime / 4) % 2 == 0) {
+                if(type == 15 && (GameCanvas.tick / 4) % 2 == 0) {
                     g.setColor(0xff0000);
                     g.fillRect((posX - GameCanvas.cameraX) + 4, (posY - GameCanvas.cameraY) - 6, 3, 1);
                 }
@@ -1910,7 +1910,7 @@ public final class Actor {
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
-                    g.clipRect(0, 0, GameCanvas.cameraFill, posY - GameCanvas.cameraY);
+                    g.clipRect(0, 0, GameCanvas.screenWidth, posY - GameCanvas.cameraY);
                     GameCanvas.drawSprite(g, animStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, frameId);
                     g.setClip(clipX, clipY, clipW, clipH);
                 } else
@@ -1941,7 +1941,7 @@ public final class Actor {
                     g.setColor(0);
                 }
                 // Types -3, -4 and -5 map to text ids 16, 17 and 18.
-                g.drawString(GameCanvas.getText(16 - type - 3), posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, 33);
+                g.drawString(GameCanvas.getString(16 - type - 3), posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, 33);
             } else
             if(type == -6) {
                 // The blast ring draws up to 12 sprites about 12 and 24 pixels out. The diagonal
@@ -1979,7 +1979,7 @@ public final class Actor {
         }
         if((role == 1 || role == 0) && health < 0) {
             // crumbling debris while the actor is being destroyed
-            int height = role != 1 ? GameCanvas.frameHeight(frameBase[shapeIndex]) : GameCanvas.frameHeight(141 + type);
+            int height = role != 1 ? GameCanvas.getSpriteHeight(frameBase[shapeIndex]) : GameCanvas.getSpriteHeight(141 + type);
             int counter = height - 8;
             for(int midY = counter; midY >= 0; midY -= 17) {
                 for(int midX = Math.max(0, width - 8); midX >= 0; midX -= 17) {
@@ -2118,7 +2118,7 @@ public final class Actor {
         }
         type = spawnType;
         posX = in.readByte();
-        posY = GameCanvas.spawnY;
+        posY = GameCanvas.nextSpawnY;
         if(posX < 0) {
             posX += 256;
         }

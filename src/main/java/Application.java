@@ -83,7 +83,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
         instance = this;
         stopped = false;
         screen = new GameCanvas();
-        GameCanvas.initialize();
+        GameCanvas.enterFullScreen();
     }
 
     public final void run()
@@ -94,7 +94,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
             // While paused, update is skipped but the thread keeps sleeping 10 ms per pass.
             if(!paused)
             {
-                GameCanvas.update();
+                GameCanvas.tick();
                 // wait out the rest of the frame
                 while(l + (long)frameDelay > System.currentTimeMillis()) 
                     Thread.yield();
@@ -136,8 +136,8 @@ public final class Application extends MIDlet implements Runnable, CommandListen
     public final void commandAction(Command command, Displayable displayable)
     {
         // The first command maps to key code -6 and every other command to -7.
-        if(GameCanvas.commands != null)
-            if(command == GameCanvas.commands[0])
+        if(GameCanvas.softKeys != null)
+            if(command == GameCanvas.softKeys[0])
                 screen.keyPressed(-6);
             else
                 screen.keyPressed(-7);

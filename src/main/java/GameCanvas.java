@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements CommandListener
     /**
      * Counts shown on the results screen, one per entry.
      */
-    public static int[] resultCounts = new int[Actor.typeData.length + 3 - 5];
+    public static int[] resultCounts = new int[Actor.typeKind.length + 3 - 5];
     public static int remainingSpawns;
     public static int waveCount;
     public static int spawnCooldown;
@@ -2437,10 +2437,10 @@ public final class GameCanvas extends Canvas implements CommandListener
         sprites = new Actor[4];
         spriteCounts = new int[3];
         sprites[3] = new Actor();
-        sprites[3].setup(0, screenHeight - 4, 1);
+        sprites[3].spawnAt(0, screenHeight - 4, 1);
         sprites[3].posX = screenWidth / 4 - sprites[3].width / 2;
         sprites[3].direction = 2;
-        sprites[3].mode = 1;
+        sprites[3].hitFlag = 1;
         phase = 0;
         cameraX = 0;
         cameraY = 0;
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements CommandListener
      */
     private static final void updateLevelResults()
     {
-        sprites[3].actionFrame = 0;
+        sprites[3].attackPhase = 0;
         if (phase < 3)
         {
             boolean allShown = true;
@@ -2606,31 +2606,31 @@ public final class GameCanvas extends Canvas implements CommandListener
                         if (sprites[i] == null)
                         {
                             sprites[i] = new Actor();
-                            sprites[i].setup(0, textLines.length * (fontHeight + 1)
+                            sprites[i].spawnAt(0, textLines.length * (fontHeight + 1)
                                     + (screenHeight - textLines.length * (fontHeight + 1)) * (i + 1) / 4, 5 + i);
                             sprites[i].posX = screenWidth / 3 - sprites[i].width / 2;
                             sprites[i].direction = 8;
                         }
                         allShown = false;
                         // The figure's action frame alternates while a count runs.
-                        sprites[3].actionFrame = tick % 2;
+                        sprites[3].attackPhase = tick % 2;
                         if (tick % 2 == 1)
                         {
                             spriteCounts[i]++;
-                            sprites[i].animStart = tick;
-                            sprites[i].animType = 0;
+                            sprites[i].lastSeenTime = tick;
+                            sprites[i].damageSource = 0;
                         }
                     }
-                    else if (sprites[i].kind == 0)
+                    else if (sprites[i].role == 0)
                     {
                         allShown = false;
-                        sprites[i].startEffect(sprites[i].posX + sprites[i].width / 2, sprites[i].posY, 0,
-                                Actor.effectTypes[sprites[i].type]);
-                        sprites[i].spriteId = 33;
+                        sprites[i].launch(sprites[i].posX + sprites[i].width / 2, sprites[i].posY, 0,
+                                Actor.iconFrame[sprites[i].type]);
+                        sprites[i].frameId = 33;
                     }
                     else
                     {
-                        sprites[i].animate();
+                        sprites[i].advance();
                         if (sprites[i].dead)
                         {
                             sprites[i].dead = false;
@@ -2671,21 +2671,21 @@ public final class GameCanvas extends Canvas implements CommandListener
                         sprites[1] = new Actor();
                         // Entries past the actor types stand for objects 6, 5 and 20, in that
                         // order.
-                        if (5 + phase < Actor.typeData.length)
+                        if (5 + phase < Actor.typeKind.length)
                         {
-                            sprites[1].setup(0, textLines.length * (fontHeight + 1)
+                            sprites[1].spawnAt(0, textLines.length * (fontHeight + 1)
                                     + (screenHeight - textLines.length * (fontHeight + 1)) / 2, 5 + phase);
                             sprites[1].posX = screenWidth / 3 - sprites[1].width / 2;
-                            sprites[1].posY += getSpriteHeight(Actor.spriteIds[sprites[1].frameIndex]) / 2;
+                            sprites[1].posY += getSpriteHeight(Actor.frameBase[sprites[1].shapeIndex]) / 2;
                         }
                         else
                         {
                             int objectType;
-                            if (5 + phase == Actor.typeData.length)
+                            if (5 + phase == Actor.typeKind.length)
                             {
                                 objectType = 6;
                             }
-                            else if (5 + phase == Actor.typeData.length + 1)
+                            else if (5 + phase == Actor.typeKind.length + 1)
                             {
                                 objectType = 5;
                             }
@@ -2693,24 +2693,24 @@ public final class GameCanvas extends Canvas implements CommandListener
                             {
                                 objectType = 20;
                             }
-                            sprites[1].setupObject(0, textLines.length * (fontHeight + 1)
+                            sprites[1].spawnTile(0, textLines.length * (fontHeight + 1)
                                     + (screenHeight - textLines.length * (fontHeight + 1)) / 2, objectType);
                             sprites[1].posX = screenWidth / 3 - sprites[1].width / 2;
                             sprites[1].posY += getSpriteHeight(141 + sprites[1].type) / 2;
                         }
                     }
-                    sprites[3].actionFrame = tick % 2;
+                    sprites[3].attackPhase = tick % 2;
                     if (tick % 2 == 1)
                     {
                         spriteCounts[1]++;
-                        sprites[1].animStart = tick;
-                        sprites[1].animType = 0;
-                        if (sprites[1].kind == 1)
+                        sprites[1].lastSeenTime = tick;
+                        sprites[1].damageSource = 0;
+                        if (sprites[1].role == 1)
                         {
                             sprites[1].posY++;
                         }
                     }
-                    else if (sprites[1].kind == 1)
+                    else if (sprites[1].role == 1)
                     {
                         sprites[1].posY--;
                     }
@@ -2721,13 +2721,13 @@ public final class GameCanvas extends Canvas implements CommandListener
                     {
                         sprites[1].health = -1;
                     }
-                    if (sprites[1].kind == 1)
+                    if (sprites[1].role == 1)
                     {
-                        sprites[1].animate();
+                        sprites[1].advance();
                     }
                     else
                     {
-                        sprites[1].move();
+                        sprites[1].update();
                     }
                 }
                 else
@@ -2856,17 +2856,17 @@ public final class GameCanvas extends Canvas implements CommandListener
             if (sprites[0] == null)
             {
                 sprites[0] = new Actor();
-                sprites[0].setup(0, 0, 1);
+                sprites[0].spawnAt(0, 0, 1);
                 sprites[0].posX = -sprites[0].width - 5;
                 sprites[0].posY = screenHeight / 2 + sprites[0].height + 5;
                 sprites[0].direction = 6;
                 sprites[1] = new Actor();
-                sprites[1].setup(0, 0, 6);
+                sprites[1].spawnAt(0, 0, 6);
                 sprites[1].posX = sprites[0].posX - screenWidth / 3;
                 sprites[1].posY = screenHeight / 2 + sprites[1].height + 5;
                 sprites[1].direction = 6;
             }
-            // `Actor.pendingKey` is set right before the `move` calls that should see it.
+            // `Actor.pendingKey` is set right before the `update` calls that should see it.
             if (sprites[0].direction == 6)
             {
                 Actor.pendingKey = 5;
@@ -2879,12 +2879,12 @@ public final class GameCanvas extends Canvas implements CommandListener
             {
                 if (sprites[i] != null)
                 {
-                    sprites[i].move();
+                    sprites[i].update();
                 }
             }
             if (sprites[1].posX > screenWidth + 5 && sprites[0].direction == 6)
             {
-                sprites[0].setup(sprites[0].posX, sprites[0].posY, 3);
+                sprites[0].spawnAt(sprites[0].posX, sprites[0].posY, 3);
                 sprites[0].direction = 4;
             }
             finished = sprites[0].direction == 4 && sprites[0].posX + sprites[0].width < 0;
@@ -2897,18 +2897,18 @@ public final class GameCanvas extends Canvas implements CommandListener
             if (sprites[hero] == null)
             {
                 sprites[hero] = new Actor();
-                sprites[hero].setup(0, 0, 1);
+                sprites[hero].spawnAt(0, 0, 1);
                 sprites[hero].posX = (screenWidth - sprites[hero].width) / 2;
                 sprites[hero].posY = screenHeight - 5;
                 sprites[hero].direction = 2;
-                sprites[hero].mode = 1;
+                sprites[hero].hitFlag = 1;
                 if (phase == 2)
                 {
                     int first;
                     for (int i = first = Math.max(0, hero - screenWidth / sprites[hero].width); i < hero; i++)
                     {
                         sprites[i] = new Actor();
-                        sprites[i].setup((i - first) * screenWidth / (hero - first), -5, 5);
+                        sprites[i].spawnAt((i - first) * screenWidth / (hero - first), -5, 5);
                         sprites[i].direction = 8;
                     }
                 }
@@ -2922,13 +2922,13 @@ public final class GameCanvas extends Canvas implements CommandListener
                 if (slot >= 0)
                 {
                     sprites[slot] = new Actor();
-                    sprites[slot].setup(0, 0, 5);
+                    sprites[slot].spawnAt(0, 0, 5);
                     sprites[slot].posX = randomInt(screenWidth - sprites[slot].width);
                     sprites[slot].posY = -5;
                     sprites[slot].direction = 8;
                 }
             }
-            sprites[hero].actionFrame = 0;
+            sprites[hero].attackPhase = 0;
             if (sprites[hero - 1] != null)
             {
                 // The hero faces right or left when the nearest target is more than 45° to that
@@ -2949,22 +2949,22 @@ public final class GameCanvas extends Canvas implements CommandListener
                 // and on even ticks.
                 if (sprites[hero + 1] == null && sprites[hero - 1].posY > screenHeight / 2 && tick % 2 == 0)
                 {
-                    sprites[hero].actionFrame = 1;
+                    sprites[hero].attackPhase = 1;
                     sprites[hero - 1].health = 0;
                     requestSound(0);
-                    sprites[hero - 1].animType = phase == 1 ? 2 : 0;
+                    sprites[hero - 1].damageSource = phase == 1 ? 2 : 0;
                 }
             }
             else if (phase == 2 || tick > 100)
             {
                 Actor.pendingKey = 1;
-                sprites[hero].move();
+                sprites[hero].update();
             }
             for (int i = hero + 1; i < sprites.length; i++)
             {
                 if (sprites[i] != null)
                 {
-                    sprites[i].animate();
+                    sprites[i].advance();
                 }
             }
             Actor.pendingKey = 6;
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             {
                 if (sprites[i] != null)
                 {
-                    sprites[i].move();
+                    sprites[i].update();
                 }
             }
             int removed = 0;
@@ -3017,24 +3017,24 @@ public final class GameCanvas extends Canvas implements CommandListener
             if (sprites[0] == null)
             {
                 sprites[0] = new Actor();
-                sprites[0].setup(0, 0, 1);
+                sprites[0].spawnAt(0, 0, 1);
                 sprites[0].posX = (screenWidth - sprites[0].width) / 2;
                 sprites[0].posY = screenHeight / 2 + sprites[0].height;
                 sprites[0].direction = 2;
                 sprites[1] = new Actor();
-                sprites[1].setup(0, 0, 6);
+                sprites[1].spawnAt(0, 0, 6);
                 sprites[1].posX = sprites[1].posX - sprites[1].width - 5;
                 sprites[1].posY = screenHeight / 2 + sprites[1].height;
                 sprites[1].direction = 6;
                 sprites[2] = new Actor();
-                sprites[2].setup(screenWidth + 5, 0, 6);
+                sprites[2].spawnAt(screenWidth + 5, 0, 6);
                 sprites[2].posY = screenHeight / 2 + sprites[2].height;
                 sprites[2].direction = 4;
             }
             if (sprites[0].posX < sprites[1].posX + 30)
             {
                 Actor.pendingKey = 1;
-                sprites[0].move();
+                sprites[0].update();
             }
             if (!sprites[1].dead)
             {
@@ -3044,18 +3044,18 @@ public final class GameCanvas extends Canvas implements CommandListener
                     sprites[2].health = 0;
                 }
                 Actor.pendingKey = 5;
-                sprites[1].move();
+                sprites[1].update();
             }
             if (!sprites[2].dead)
             {
                 Actor.pendingKey = 2;
-                sprites[2].move();
+                sprites[2].update();
             }
             for (int i = 3; i < sprites.length; i++)
             {
                 if (sprites[i] != null)
                 {
-                    sprites[i].animate();
+                    sprites[i].advance();
                 }
             }
             finished = sprites[0].posY < 0;
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         }
         Actor[] list = layers[layer];
         // At most two of each item type 10..12 per layer; extra ones are dropped.
-        if (actor.kind == 1 && actor.type >= 10 && actor.type <= 12)
+        if (actor.role == 1 && actor.type >= 10 && actor.type <= 12)
         {
             int same = 0;
             for (int i = 0; same < 2 && i < list.length && list[i] != null; i++)
@@ -3254,10 +3254,10 @@ public final class GameCanvas extends Canvas implements CommandListener
                 for (int i = 0; i < list.length && list[i] != null; i++)
                 {
                     // An actor is dropped once its top lies below the buffer. The top is measured
-                    // from posY - elevation, minus 50 px for kind 0 and minus the sprite height
-                    // for kind 1.
-                    if (list[i].kind == 0 && bottom < list[i].posY - list[i].elevation - 50 || list[i].kind == 1
-                            && bottom < list[i].posY - list[i].elevation - getSpriteHeight(141 + list[i].type))
+                    // from posY - offsetY, minus 50 px for role 0 and minus the sprite height
+                    // for role 1.
+                    if (list[i].role == 0 && bottom < list[i].posY - list[i].offsetY - 50 || list[i].role == 1
+                            && bottom < list[i].posY - list[i].offsetY - getSpriteHeight(141 + list[i].type))
                     {
                         removed++;
                         list[i] = null;
@@ -3282,15 +3282,15 @@ public final class GameCanvas extends Canvas implements CommandListener
                     while (bufferTop <= nextSpawnY)
                     {
                         Actor actor = new Actor();
-                        actor.read(levelStream);
-                        if (actor.kind == 1)
+                        actor.readFrom(levelStream);
+                        if (actor.role == 1)
                         {
                             int layer;
-                            // Objects without objectInfo are flat decals on layer 0, which go into
+                            // Objects without levelData are flat decals on layer 0, which go into
                             // the buffer. The listed item-like types go on layer 1 and other
-                            // objects on layer 3. Non-objects (kind 0) go on layer 4 with the
+                            // objects on layer 3. Non-objects (role 0) go on layer 4 with the
                             // player.
-                            if (Actor.objectInfo[actor.type] == null)
+                            if (Actor.levelData[actor.type] == null)
                             {
                                 layer = 0;
                             }
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                             if (actor.type == 31)
                             {
                                 Actor extra = new Actor();
-                                extra.setupObject(actor.posX, actor.posY, 33);
+                                extra.spawnTile(actor.posX, actor.posY, 33);
                                 addSprite(extra, 0);
                             }
                         }
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements CommandListener
     private static final void drawGameWorld(Graphics g)
     {
         // A flash paints the whole play area white instead of the cached map.
-        if (Actor.flashScreen)
+        if (Actor.debugDraw)
         {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, hudTop);
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         }
 
         // The target marker shows while the flag is on, or until `markerTimer` ticks have passed.
-        if (Actor.showMarker || markerTimer >= tick)
+        if (Actor.aimMode || markerTimer >= tick)
         {
             drawSprite(g, 93, player.targetX - cameraX, player.targetY - cameraY, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         {
             return;
         }
-        if (Actor.alarmTimer > 0)
+        if (Actor.comboTimer > 0)
         {
             int width = font.stringWidth(getString(14)) + 6;
             if (tick / 10 % 2 == 0)
@@ -3585,15 +3585,15 @@ public final class GameCanvas extends Canvas implements CommandListener
             }
             // The ammo count is shown only for weapons 1 and 2; the weapon icon 88 + weapon is
             // always drawn.
-            if (player.weapon == 1 || player.weapon == 2)
+            if (player.weaponLevel == 1 || player.weaponLevel == 2)
             {
                 drawSprite(hud, 92, barWidth + 6, (height - getSpriteHeight(92)) / 2, Graphics.LEFT | Graphics.TOP);
                 hud.setColor(0xffffff);
-                hud.drawString(Integer.toString(player.ammo[player.weapon]), barWidth + getSpriteWidth(92) + 6 + 1,
+                hud.drawString(Integer.toString(player.comboCharges[player.weaponLevel]), barWidth + getSpriteWidth(92) + 6 + 1,
                         (height - fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
             }
-            drawSprite(hud, 88 + player.weapon, screenWidth - 3 - (iconWidth - getSpriteWidth(88 + player.weapon)) / 2,
-                    (height - getSpriteHeight(88 + player.weapon)) / 2, Graphics.RIGHT | Graphics.TOP);
+            drawSprite(hud, 88 + player.weaponLevel, screenWidth - 3 - (iconWidth - getSpriteWidth(88 + player.weaponLevel)) / 2,
+                    (height - getSpriteHeight(88 + player.weaponLevel)) / 2, Graphics.RIGHT | Graphics.TOP);
         }
         // The flags are cleared after each draw, so later frames only copy the image.
         g.drawImage(hudImage, 0, hudTop, Graphics.LEFT | Graphics.TOP);
@@ -3691,15 +3691,15 @@ public final class GameCanvas extends Canvas implements CommandListener
         }
         if (saveData[2] == 0)
         {
-            Actor.difficultyValues[5] = 12;
+            Actor.damageByType[5] = 12;
         }
         else if (saveData[2] == 1)
         {
-            Actor.difficultyValues[5] = 15;
+            Actor.damageByType[5] = 15;
         }
         else
         {
-            Actor.difficultyValues[5] = 20;
+            Actor.damageByType[5] = 20;
         }
         loadStrings(14);
         // A random tip is shown while loading. String set 5 is loaded last and stays loaded for
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         saveRecords();
         achieved = new boolean[11];
         markerTimer = 0;
-        Actor.showMarker = false;
+        Actor.aimMode = false;
         bufferOffset = 0;
         difficulty = saveData[2] + 1;
         if (state == 21)
@@ -3743,8 +3743,8 @@ public final class GameCanvas extends Canvas implements CommandListener
         hudDirty = true;
         cameraY = screenHeight;
         initActors();
-        Actor.reset();
-        Actor.resetEffects();
+        Actor.loadLevelData();
+        Actor.loadMoveTable();
         coins = 0;
         for (int i = resultCounts.length - 1; i >= 0; i--)
         {
@@ -3763,11 +3763,11 @@ public final class GameCanvas extends Canvas implements CommandListener
         scoreFlashTimer = 0;
         gameOverTimer = -1;
         messageTimer = -1;
-        Actor.stageCounter = 0;
+        Actor.comboCount = 0;
         Actor.pendingKey = 0;
-        Actor.roundCounter = 0;
-        Actor.alarmTimer = 0;
-        Actor.eventCounter = 0;
+        Actor.lastHitTime = 0;
+        Actor.comboTimer = 0;
+        Actor.sparkCount = 0;
         frozen = false;
         for (int i = 0; i < achieved.length; i++)
         {
@@ -3780,8 +3780,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 
     private static final void initActors()
     {
-        Actor.initTypes();
-        Actor.initFrames();
+        Actor.loadFrameTableAll();
+        Actor.loadFrameTable();
     }
 
     public static final void setupArena()
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         if (randomInt(2) == 0)
         {
             Actor obstacle = new Actor();
-            obstacle.setupObject(0, 0, 0);
+            obstacle.spawnTile(0, 0, 0);
             obstacle.posX = 20 + randomInt(mapWidth - 40 - obstacle.width);
             obstacle.posY = 18 + randomInt(mapHeight - 36 - obstacle.height) + obstacle.height;
             addSprite(obstacle, 3);
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         for (int count = mapWidth * mapHeight / 900; count > 0; count--)
         {
             Actor obstacle = new Actor();
-            obstacle.setupObject(0, 0, randomInt(2) == 0 ? 2 : 4);
+            obstacle.spawnTile(0, 0, randomInt(2) == 0 ? 2 : 4);
             obstacle.posX = 20 + randomInt(mapWidth - 40 - obstacle.width);
             obstacle.posY = 33 + obstacle.height + randomInt(mapHeight - 15 - 36 - obstacle.height);
             boolean free = true;
@@ -3832,11 +3832,11 @@ public final class GameCanvas extends Canvas implements CommandListener
         }
         updateBackBuffer();
         Actor hero = new Actor();
-        hero.setup(0, 0, 1);
+        hero.spawnAt(0, 0, 1);
         hero.posX = 20 + randomInt(mapWidth - 40 - hero.width);
         hero.posY = 20 + hero.height + randomInt(mapHeight - 40 - hero.height);
         // The hero is placed again until the spot is free.
-        while (!hero.checkArea(hero.posX, hero.posY, hero.width, hero.height, false))
+        while (!hero.moveTo(hero.posX, hero.posY, hero.width, hero.height, false))
         {
             hero.posX = 20 + randomInt(mapWidth - 40 - hero.width);
             hero.posY = 20 + hero.height + randomInt(mapHeight - 40 - hero.height);
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             layers[i] = new Actor[10];
         }
         // The actors share the same layer arrays.
-        Actor.layers = layers;
+        Actor.actorLists = layers;
         if (gameMode == 1)
         {
             setupArena();
@@ -3938,13 +3938,13 @@ public final class GameCanvas extends Canvas implements CommandListener
         for (int i = 0; i < layers[3].length && layers[3][i] != null; i++)
         {
             Actor item = layers[3][i];
-            // objectInfo rows longer than 4 entries describe a shadow: sprite 176 + [4], drawn at
+            // levelData rows longer than 4 entries describe a shadow: sprite 176 + [4], drawn at
             // offset [5], [6] from the object's position.
-            if (!item.dead && Actor.objectInfo[item.type].length > 4)
+            if (!item.dead && Actor.levelData[item.type].length > 4)
             {
-                int shadow = Actor.objectInfo[item.type][4];
-                int shadowX = item.posX + Actor.objectInfo[item.type][5];
-                int shadowY = item.posY + Actor.objectInfo[item.type][6];
+                int shadow = Actor.levelData[item.type][4];
+                int shadowX = item.posX + Actor.levelData[item.type][5];
+                int shadowY = item.posY + Actor.levelData[item.type][6];
                 if (shadowX < right && shadowX + getSpriteWidth(176 + shadow) >= left && shadowY >= from
                         && shadowY - getSpriteHeight(176 + shadow) < to)
                 {
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         cameraFloor = 0;
         try
         {
-            levelStream = new DataInputStream(new ByteArrayInputStream(Application.readResource(7 + level)));
+            levelStream = new DataInputStream(new ByteArrayInputStream(Application.loadBytes(7 + level)));
             paletteIndex = levelStream.readByte();
             mapWidth = levelStream.readShort();
             mapHeight = levelStream.readShort();
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         }
         updateBackBuffer();
         player = new Actor();
-        player.setup(0, 0, 1);
+        player.spawnAt(0, 0, 1);
         // From level 1 on, the shop's third item gives 45 max health instead of 30.
         if (level != 0 && saveData[9] != 0)
         {
@@ -4035,11 +4035,11 @@ public final class GameCanvas extends Canvas implements CommandListener
         if (level != 0)
         {
             coins = readInt24(1132 + 3 * level);
-            player.ammo[1] = saveData[7];
-            player.ammo[2] = saveData[8];
+            player.comboCharges[1] = saveData[7];
+            player.comboCharges[2] = saveData[8];
         }
         player.posX = (mapWidth - player.width) / 2;
-        player.mode = 1;
+        player.hitFlag = 1;
         player.posY = mapHeight;
         addSprite(player, 4);
         // A map wider than the screen starts with its middle in view.
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         {
             Actor enemy = new Actor();
             // One spawn in ten is type 6 instead of 5.
-            enemy.setup(0, 0, randomInt(10) == 0 ? 6 : 5);
+            enemy.spawnAt(0, 0, randomInt(10) == 0 ? 6 : 5);
             // Spawns appear on the edge of the half the player is not in, choosing top/bottom or
             // left/right at random.
             int dx = player.posX + player.width / 2 - mapWidth / 2;
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             }
             // A blocked spot spawns nothing and does not use up the wave; the next tick tries
             // again.
-            if (enemy.checkArea(x, y, enemy.width, enemy.height, false))
+            if (enemy.moveTo(x, y, enemy.width, enemy.height, false))
             {
                 remainingSpawns--;
                 addSprite(enemy, 4);
@@ -4296,21 +4296,21 @@ public final class GameCanvas extends Canvas implements CommandListener
         {
             elapsedTicks++;
         }
-        Actor.frameCount++;
+        Actor.nearMissCount++;
         // Every actor animates before any actor moves, and dead ones are removed only after both
         // passes. Layer 0 is skipped because its decals live in the back buffer.
         for (int layer = layers.length - 1; layer >= 1; layer--)
         {
             for (int i = 0; layers[layer] != null && layers[layer].length > i && layers[layer][i] != null; i++)
             {
-                layers[layer][i].animate();
+                layers[layer][i].advance();
             }
         }
         for (int layer = layers.length - 1; layer >= 1; layer--)
         {
             for (int i = 0; layers[layer] != null && layers[layer].length > i && layers[layer][i] != null; i++)
             {
-                layers[layer][i].move();
+                layers[layer][i].update();
             }
         }
         for (int layer = layers.length - 1; layer >= 1; layer--)
@@ -4351,13 +4351,13 @@ public final class GameCanvas extends Canvas implements CommandListener
                 for (int type = 10; type <= 12; type++)
                 {
                     Actor item = new Actor();
-                    item.setupObject(0, 0, type);
+                    item.spawnTile(0, 0, type);
                     item.posX = randomInt(mapWidth - item.width);
                     item.posY = 25 + item.height + randomInt(mapHeight - 25 - item.height);
                     int tries;
                     // An item tries its first spot plus up to four re-rolls, and is left out if
                     // all are blocked.
-                    for (tries = 3; tries >= 0 && !item.checkArea(item.posX, item.posY, item.width, item.height, false); tries--)
+                    for (tries = 3; tries >= 0 && !item.moveTo(item.posX, item.posY, item.width, item.height, false); tries--)
                     {
                         item.posX = randomInt(mapWidth - item.width);
                         item.posY = 25 + item.height + randomInt(mapHeight - 25 - item.height);
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         {
             if (popupLines == null)
             {
-                player.handleKey(action);
+                player.setCommand(action);
                 return;
             }
             // While a popup is shown, FIRE closes it; this relies on `keyAction` being set before
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         {
             return;
         }
-        player.releaseKey();
+        player.clearCommand();
     }
 
     public static final void initScreen(int width, int height)
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements CommandListener
     {
         try
         {
-            return Application.readResource(resId);
+            return Application.loadBytes(resId);
         }
         catch (Exception e)
         {
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         {
             // File "<id>.txt" holds a short count followed by that many UTF strings. On failure
             // the previous strings stay loaded.
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Application.readFile(Integer
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Application.readResource(Integer
                     .toString(resId) + ".txt")));
             String[] loaded = new String[stream.readShort()];
             for (int i = 0; i < loaded.length; i++)
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             {
                 return Application.loadImage(id);
             }
-            byte[] png = Application.readFile("/1.png");
+            byte[] png = Application.readResource("/1.png");
             // Palette 4 uses the file unchanged.
             if (paletteIndex != 4)
             {
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         {
             try
             {
-                sounds[i] = Application.readFile("" + i + ".mid");
+                sounds[i] = Application.readResource("" + i + ".mid");
             }
             catch (Exception e)
             {
