@@ -1423,6 +1423,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                 {
                     case 1:
                         saveData[5] = 0;
+                        saveRecords();
                         if (saveData[0] > 0)
                         {
                             nextState = 2;
@@ -1455,6 +1456,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                 {
                     case 1:
                         saveData[5] = 1;
+                        saveRecords();
                         if (saveData[0] > 0)
                         {
                             nextState = 2;

@@ -1,0 +1,182 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: boots the MIDlet once on MicroEmulator's headless device (record store in memory),
+ * holds its loop and drives GameCanvas tick by tick with key presses.
+ */
+public final class Game
+{
+    public static final int FIRE = -6;
+    public static final int BACK = -7;
+    public static final int KEY_FIRE = 53;
+    public static final int UP = 50;
+    public static final int DOWN = 56;
+    public static final int LEFT = 52;
+    public static final int RIGHT = 54;
+
+    private static boolean booted;
+
+    public static void boot() throws Exception
+    {
+        if (!booted)
+        {
+            booted = true;
+            Headless.main(new String[] {"--appclassloader", "system", "Application", "--propertiesjad", "Application.jad"});
+            for (int i = 0; i < 100 && Application.screen == null; i++)
+            {
+                Thread.sleep(50);
+            }
+        }
+        hold();
+    }
+
+    /** Stops the MIDlet's own loop so only the test ticks the game. */
+    public static void hold() throws Exception
+    {
+        Application.paused = true;
+        Thread.sleep(150);
+    }
+
+    /** A clean save, as on a first start. */
+    public static void fresh() throws Exception
+    {
+        boot();
+        GameCanvas.saveData = new byte[GameCanvas.saveData.length];
+        GameCanvas.saveRecords();
+        GameCanvas.level = 0;
+        GameCanvas.loadStrings(7);
+        GameCanvas.playerName = GameCanvas.getString(4);
+    }
+
+    public static void go(int state)
+    {
+        GameCanvas.nextState = state;
+        GameCanvas.changeState();
+    }
+
+    public static void ticks(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            GameCanvas.tick();
+        }
+    }
+
+    public static void press(int key)
+    {
+        Application.screen.keyPressed(key);
+        GameCanvas.tick();
+        Application.screen.keyReleased(key);
+    }
+
+    public static void hold(int key, int n)
+    {
+        Application.screen.keyPressed(key);
+        ticks(n);
+        Application.screen.keyReleased(key);
+    }
+
+    /** Ticks until the state is reached, at most max ticks; returns whether it was. */
+    public static boolean until(int state, int max)
+    {
+        for (int i = 0; i < max && GameCanvas.state != state; i++)
+        {
+            GameCanvas.tick();
+        }
+        return GameCanvas.state == state;
+    }
+
+    /** Starts level play (21) or the arena (20) and waits out the loading tip. */
+    public static void play(int state, int level)
+    {
+        GameCanvas.level = level;
+        go(state);
+        ticks(5);
+        GameCanvas.popupLines = null;
+    }
+
+    /** Adds an actor to the running level: role 0 unit, role 1 tile. */
+    public static Actor put(int role, int type, int x, int y, int layer)
+    {
+        Actor actor = new Actor();
+        if (role == 0)
+        {
+            actor.spawnAt(x, y, type);
+        }
+        else
+        {
+            actor.spawnTile(x, y, type);
+        }
+        GameCanvas.addSprite(actor, layer);
+        return actor;
+    }
+
+    /** Removes every unit and tile but the player. */
+    public static void clearField()
+    {
+        for (int l = 1; l < GameCanvas.layers.length; l++)
+        {
+            GameCanvas.layers[l] = new Actor[10];
+        }
+        Actor.actorLists = GameCanvas.layers;
+        GameCanvas.addSprite(GameCanvas.player, 4);
+        GameCanvas.nextSpawnY = -10;
+    }
+
+    public static int count(int layer, int role, int type)
+    {
+        int n = 0;
+        Actor[] list = GameCanvas.layers[layer];
+        for (int i = 0; i < list.length && list[i] != null; i++)
+        {
+            if (list[i].role == role && list[i].type == type && !list[i].dead)
+            {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public static Object get(String name) throws Exception
+    {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static void set(String name, Object value) throws Exception
+    {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    public static int getInt(String name) throws Exception
+    {
+        return ((Integer) get(name)).intValue();
+    }
+
+    public static String text() throws Exception
+    {
+        String[] lines = (String[]) get("textLines");
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < lines.length; i++)
+        {
+            b.append(lines[i]).append(' ');
+        }
+        return b.toString();
+    }
+
+    /** The saved record as it stands in record store "a". */
+    public static byte[] record() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("a", false);
+        byte[] data = store.getRecord(store.getNextRecordID() - 1);
+        store.closeRecordStore();
+        return data;
+    }
+}
