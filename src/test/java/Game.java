@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -19,6 +20,7 @@ public final class Game
     public static final int RIGHT = 54;
 
     private static boolean booted;
+    private static Image screen;
 
     public static void boot() throws Exception
     {
@@ -50,6 +52,8 @@ public final class Game
         GameCanvas.level = 0;
         GameCanvas.loadStrings(7);
         GameCanvas.playerName = GameCanvas.getString(4);
+        set("menuIndex", new Integer(0));
+        set("selectedItem", new Integer(0));
     }
 
     public static void go(int state)
@@ -58,18 +62,29 @@ public final class Game
         GameCanvas.changeState();
     }
 
+    /** One tick, then a paint as the device's screen would get. */
+    public static void tick()
+    {
+        GameCanvas.tick();
+        if (screen == null)
+        {
+            screen = Image.createImage(Application.screen.getWidth(), Application.screen.getHeight());
+        }
+        Application.screen.paint(screen.getGraphics());
+    }
+
     public static void ticks(int n)
     {
         for (int i = 0; i < n; i++)
         {
-            GameCanvas.tick();
+            tick();
         }
     }
 
     public static void press(int key)
     {
         Application.screen.keyPressed(key);
-        GameCanvas.tick();
+        tick();
         Application.screen.keyReleased(key);
     }
 
@@ -85,7 +100,7 @@ public final class Game
     {
         for (int i = 0; i < max && GameCanvas.state != state; i++)
         {
-            GameCanvas.tick();
+            tick();
         }
         return GameCanvas.state == state;
     }
@@ -153,6 +168,13 @@ public final class Game
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    public static int intOf(Actor actor, String name) throws Exception
+    {
+        Field f = Actor.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(actor);
     }
 
     public static int getInt(String name) throws Exception
