@@ -32,15 +32,13 @@ public final class Game
             {
                 Thread.sleep(50);
             }
+            // Ends the MIDlet's own loop for good (showNotify would let it run again), so only
+            // the tests tick the game.
+            Field stopped = Application.class.getDeclaredField("stopped");
+            stopped.setAccessible(true);
+            stopped.setBoolean(null, true);
+            Thread.sleep(300);
         }
-        hold();
-    }
-
-    /** Stops the MIDlet's own loop so only the test ticks the game. */
-    public static void hold() throws Exception
-    {
-        Application.paused = true;
-        Thread.sleep(150);
     }
 
     /** A clean save, as on a first start. */
@@ -49,9 +47,9 @@ public final class Game
         boot();
         GameCanvas.saveData = new byte[GameCanvas.saveData.length];
         GameCanvas.saveRecords();
+        go(0);
+        GameCanvas.enterFullScreen();
         GameCanvas.level = 0;
-        GameCanvas.loadStrings(7);
-        GameCanvas.playerName = GameCanvas.getString(4);
         set("menuIndex", new Integer(0));
         set("selectedItem", new Integer(0));
     }

@@ -509,6 +509,5 @@ public class LevelTest
         assertSame(Game.get("pauseMenu"), Game.get("currentMenu"));
         Application.screen.showNotify();
         assertFalse(Application.paused);
-        Game.hold();
     }
 }
