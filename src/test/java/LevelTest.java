@@ -96,6 +96,20 @@ public class LevelTest
     }
 
     @Test
+    public void levelPaletteRecoloursTheBackgroundImage() throws Exception
+    {
+        Game.boot();
+        int[] level = new int[1];
+        int[] file = new int[1];
+        GameCanvas.paletteIndex = 1;
+        GameCanvas.loadImage(1).getRGB(level, 0, 1, 0, 0, 1, 1);
+        GameCanvas.paletteIndex = 4;
+        GameCanvas.loadImage(1).getRGB(file, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xb4a064, level[0] & 0xffffff);
+        assertEquals(0x505050, file[0] & 0xffffff);
+    }
+
+    @Test
     public void playerMovesInEightDirections() throws Exception
     {
         Actor player = field(0);
@@ -437,7 +451,7 @@ public class LevelTest
         for (int i = 0; i < 60 && boss == null; i++)
         {
             Game.tick();
-            for (int j = 0; GameCanvas.layers[4][j] != null; j++)
+            for (int j = 0; j < GameCanvas.layers[4].length && GameCanvas.layers[4][j] != null; j++)
             {
                 if (GameCanvas.layers[4][j].type == 12)
                 {
@@ -470,7 +484,7 @@ public class LevelTest
         Game.play(20, 0);
         assertEquals(GameCanvas.hudTop, GameCanvas.mapHeight);
         assertTrue(GameCanvas.layers[3][0] != null);
-        for (int i = 0; GameCanvas.layers[3][i] != null; i++)
+        for (int i = 0; i < GameCanvas.layers[3].length && GameCanvas.layers[3][i] != null; i++)
         {
             int type = GameCanvas.layers[3][i].type;
             assertTrue(type == 0 || type == 2 || type == 4);
@@ -480,7 +494,7 @@ public class LevelTest
         for (int i = 0; i < 400 && GameCanvas.waveCount == 0; i++)
         {
             player.health = 45;
-            for (int j = 0; GameCanvas.layers[4][j] != null; j++)
+            for (int j = 0; j < GameCanvas.layers[4].length && GameCanvas.layers[4][j] != null; j++)
             {
                 if (GameCanvas.layers[4][j] != player)
                 {

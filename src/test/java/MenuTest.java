@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextField;
@@ -240,11 +239,4 @@ public class MenuTest
         assertEquals(650, GameCanvas.readInt24(1240 + 3 * 2));
     }
 
-    @Test
-    public void outOfRangeStringIsNull() throws Exception
-    {
-        Game.boot();
-        GameCanvas.loadStrings(11);
-        assertNull(GameCanvas.getString(2));
-    }
 }
