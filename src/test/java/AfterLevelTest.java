@@ -208,7 +208,6 @@ public class AfterLevelTest
         Game.ticks(12);
         assertEquals(45, GameCanvas.player.health);
         assertEquals(200, GameCanvas.coins);
-        GameCanvas.saveData[9] = 0;
     }
 
     @Test

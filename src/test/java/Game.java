@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: boots the MIDlet once on MicroEmulator's headless device (record store in memory),
- * holds its loop and drives GameCanvas tick by tick with key presses.
+ * stops its own loop and drives GameCanvas tick by tick with key presses.
  */
 public final class Game
 {
@@ -50,8 +50,8 @@ public final class Game
         go(0);
         GameCanvas.enterFullScreen();
         GameCanvas.level = 0;
-        set("menuIndex", new Integer(0));
-        set("selectedItem", new Integer(0));
+        set("menuIndex", Integer.valueOf(0));
+        set("selectedItem", Integer.valueOf(0));
     }
 
     public static void go(int state)

@@ -15,6 +15,8 @@ public class LevelTest
     {
         Game.fresh();
         GameCanvas.saveData[1129] = 12;
+        // A results screen ran before, leaving its own phase behind.
+        GameCanvas.phase = 13;
         Game.play(21, level);
         Game.clearField();
         Actor player = GameCanvas.player;
@@ -355,7 +357,6 @@ public class LevelTest
         Game.play(21, 0);
         Game.hold(Game.UP, 20);
         assertNull(GameCanvas.popupLines);
-        GameCanvas.saveData[2] = 0;
     }
 
     @Test
@@ -444,6 +445,7 @@ public class LevelTest
     {
         Game.fresh();
         GameCanvas.saveData[1129] = 12;
+        GameCanvas.phase = 13;
         Game.play(21, 7);
         Actor player = GameCanvas.player;
         player.posY = 180;

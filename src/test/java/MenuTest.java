@@ -155,7 +155,6 @@ public class MenuTest
         assertEquals(-1, GameCanvas.nextState);
         Game.ticks(2);
         assertEquals(11, GameCanvas.nextState);
-        GameCanvas.saveData[2] = 0;
     }
 
     // Job 13
