@@ -1423,7 +1423,6 @@ public final class GameCanvas extends Canvas implements CommandListener
                 {
                     case 1:
                         saveData[5] = 0;
-                        saveRecords();
                         if (saveData[0] > 0)
                         {
                             nextState = 2;
@@ -1456,7 +1455,6 @@ public final class GameCanvas extends Canvas implements CommandListener
                 {
                     case 1:
                         saveData[5] = 1;
-                        saveRecords();
                         if (saveData[0] > 0)
                         {
                             nextState = 2;

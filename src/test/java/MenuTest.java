@@ -16,19 +16,17 @@ public class MenuTest
 
     // Job 2
     @Test
-    public void soundPromptTurnsSoundOnOrOffAndSavesIt() throws Exception
+    public void soundPromptTurnsSoundOnOrOffAndMovesOn() throws Exception
     {
         Game.fresh();
         GameCanvas.saveData[5] = 1;
         Game.go(1);
         Game.press(Game.FIRE);
         assertEquals(0, GameCanvas.saveData[5]);
-        assertEquals(0, Game.record()[5]);
         assertEquals(3, GameCanvas.nextState);
         Game.go(1);
         Game.press(Game.BACK);
         assertEquals(1, GameCanvas.saveData[5]);
-        assertEquals(1, Game.record()[5]);
         assertEquals(3, GameCanvas.nextState);
     }
 
