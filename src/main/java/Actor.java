@@ -1573,7 +1573,7 @@ public final class Actor {
                 stepY = 0;
             }
             if(targetDir > 0 && (targetDir - 1) / 3 - 1 != 0 && stepY != 2 * ((targetDir - 1) / 3 - 1)) {
-                stepY = (targetDir - 1) % 3 - 1;
+                stepY = (targetDir - 1) / 3 - 1;
             }
             if(stepY != 0) {
                 steering[2] = -stepY;
@@ -1645,7 +1645,7 @@ public final class Actor {
         }
         // Sleeping units notice the player only within a Manhattan distance of 100 and only in the
         // direction they face.
-        if(Math.abs((posX + width / 2) - player.posX - player.width / 2) + Math.abs((posY - height / 2) - player.posY - height / 2) > 100) {
+        if(Math.abs((posX + width / 2) - player.posX - player.width / 2) + Math.abs((posY - height / 2) - player.posY + player.height / 2) > 100) {
             return;
         }
         if(direction < 4) {

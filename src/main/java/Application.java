@@ -112,11 +112,11 @@ public final class Application extends MIDlet implements Runnable, CommandListen
     public final void startApp()
         throws MIDletStateChangeException
     {
-        // The started flag keeps a resume after pauseApp from creating a second loop thread, but
-        // paused is only cleared on the first start.
+        // The started flag keeps a resume after pauseApp from creating a second loop thread; every
+        // start clears paused.
+        paused = false;
         if(!started)
         {
-            paused = false;
             started = true;
             Display.getDisplay(this).setCurrent(screen);
             (new Thread(this)).start();

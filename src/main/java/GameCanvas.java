@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                     {
                         stage++;
                         loadStrings(13);
-                        textLines = wrapText(getString(level % strings.length));
+                        textLines = wrapText(getString(1 + level % (strings.length - 1)));
                         lineScroll = 0;
                         setSoftKeys(backCommand, nextCommand);
                     }
@@ -3405,17 +3405,17 @@ public final class GameCanvas extends Canvas implements CommandListener
             drawSprite(g, 93, player.targetX - cameraX, player.targetY - cameraY, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Layers 5 and 6 are drawn in stored order on top of everything else. These loops stop at
-        // the first null.
+        // the first null or the array end.
         if (layers[5] != null)
         {
-            for (int i = 0; layers[5][i] != null; i++)
+            for (int i = 0; i < layers[5].length && layers[5][i] != null; i++)
             {
                 layers[5][i].draw(g);
             }
         }
         if (layers[6] != null)
         {
-            for (int i = 0; layers[6][i] != null; i++)
+            for (int i = 0; i < layers[6].length && layers[6][i] != null; i++)
             {
                 layers[6][i].draw(g);
             }
@@ -5094,8 +5094,6 @@ public final class GameCanvas extends Canvas implements CommandListener
     {
         try
         {
-            // The palette in use is recorded so `getImage` can tell when image 1 is out of date.
-            loadedPalette = paletteIndex;
             if (id != 1)
             {
                 return Application.loadImage(id);
@@ -5123,6 +5121,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                     png[pos + i] = chunk[i + 8];
                 }
             }
+            // The palette in use is recorded so `getImage` can tell when image 1 is out of date.
             loadedPalette = paletteIndex;
             return Image.createImage(png, 0, png.length);
         }

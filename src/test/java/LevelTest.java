@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 6, 8, 9, 10 and 18: level select, level play, the boss, the arena and losing focus. */
@@ -220,6 +222,13 @@ public class LevelTest
         }
         assertEquals(-6, shell.type);
         assertTrue(shell.posY < player.posY - 60);
+        // A top layer filled to its last slot is still painted.
+        GameCanvas.layers[6] = new Actor[10];
+        for (int i = 0; i < 10; i++)
+        {
+            Game.put(1, 0, player.posX, player.posY - 20, 6);
+        }
+        Application.screen.paint(Image.createImage(240, 320).getGraphics());
     }
 
     @Test
@@ -238,6 +247,16 @@ public class LevelTest
         far.direction = 2;
         Game.ticks(2);
         assertFalse(far.active);
+        // An active unit walking down keeps on down for a while, though the player is above.
+        Game.clearField();
+        Actor walker = Game.put(0, 5, player.posX, player.posY + 40, 4);
+        walker.active = true;
+        walker.aiTimer = 9;
+        walker.direction = 8;
+        walker.animFrame = 14;
+        int y = walker.posY;
+        Game.tick();
+        assertTrue(walker.posY > y);
     }
 
     @Test
@@ -524,6 +543,10 @@ public class LevelTest
         assertEquals(0, Game.getInt("menuIndex"));
         assertSame(Game.get("pauseMenu"), Game.get("currentMenu"));
         Application.screen.showNotify();
+        assertFalse(Application.paused);
+        // The system pauses the MIDlet and resumes it through startApp.
+        Application.instance.pauseApp();
+        Application.instance.startApp();
         assertFalse(Application.paused);
     }
 }
