@@ -177,16 +177,16 @@ public final class Actor {
         hitSide = -1;
         health = 4;
         switch(type) {
-        case 5: // '\005'
+        case 5:
             health = 4;
             break;
 
-        case 6: // '\006'
-        case 20: // '\024'
+        case 6:
+        case 20:
             health = 9;
             break;
 
-        case 28: // '\034'
+        case 28:
             health = 3;
             break;
         }
@@ -437,27 +437,27 @@ public final class Actor {
                     inputKey = pendingKey;
                 }
                 switch(inputKey) {
-                case 2: // '\002'
+                case 2:
                     moveDir = 4;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     moveDir = 6;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     moveDir = 2;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     moveDir = 8;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     fire = true;
                     break;
 
-                case 48: // '0'
+                case 48:
                     sparkCount = 0;
                     aimMode = false;
                     weaponLevel++;
@@ -1361,20 +1361,20 @@ public final class Actor {
         dead = true;
         int selectedWeapon = -1;
         switch(type) {
-        case 10: // '\n'
+        case 10:
             player.health = Math.min(player.health + 10, maxHealth[player.type]);
             GameCanvas.energyDirty = true;
             break;
 
-        case 11: // '\013'
+        case 11:
             selectedWeapon = 1;
             break;
 
-        case 12: // '\f'
+        case 12:
             selectedWeapon = 2;
             break;
 
-        case 15: // '\017'
+        case 15:
             weaponLevel = 2;
             explode(15);
             Actor burst = new Actor();
@@ -1383,8 +1383,8 @@ public final class Actor {
             GameCanvas.addSprite(burst, 2);
             break;
 
-        case 29: // '\035'
-        case 30: // '\036'
+        case 29:
+        case 30:
             GameCanvas.addScore(1000);
             GameCanvas.playSound(3);
             Actor award = new Actor();
@@ -1393,7 +1393,7 @@ public final class Actor {
             GameCanvas.addSprite(award, 2);
             break;
 
-        case 32: // ' '
+        case 32:
             GameCanvas.coins += 50;
             Actor medal = new Actor();
             medal.launch(player.posX + player.width / 2, player.posY - player.height / 2, 40, -5);
@@ -1928,7 +1928,7 @@ public final class Actor {
                 {
                     g.setColor(0);
                 }
-                g.drawString((new StringBuffer()).append("x").append(animStep).toString(), posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, 33);
+                g.drawString("x" + animStep, posX - GameCanvas.cameraX, posY - offsetY - GameCanvas.cameraY, 33);
             } else
             if(type == -4 || type == -3 || type == -5) {
                 if(health < 3) {

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class Application extends MIDlet implements Runnable, CommandListener
 {
 
-    public static final Image loadImage(int pNum)
+    public static final Image loadImage(int id)
         throws Exception
     {
         Image image = null;
@@ -24,58 +24,54 @@ public final class Application extends MIDlet implements Runnable, CommandListen
         {
             // Resource names are built from the number, so 3 loads "/3.png"; any failure returns
             // null instead of throwing.
-            image = Image.createImage((new StringBuffer()).append("/").append(pNum).append(".png").toString());
+            image = Image.createImage("/" + id + ".png");
         }
-        catch(Throwable _ex)
+        catch(Throwable ignored)
         {
             image = null;
         }
         return image;
     }
 
-    public static final byte[] loadBytes(int pNum)
+    public static final byte[] loadBytes(int id)
         throws Exception
     {
-        InputStream inputstream = instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(pNum).append(".bin").toString());
+        InputStream in = instance.getClass().getResourceAsStream("/" + id + ".bin");
         // Starts at 1 so the loop body runs at least once.
-        int j = 1;
-        int i = 0;
-        byte abyte0[] = new byte[1024];
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        while(j > 0) 
+        int count = 1;
+        byte buffer[] = new byte[1024];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while(count > 0) 
         {
-            i = inputstream.read(abyte0, 0, 1024);
-            j = i;
-            if(j > 0)
-                bytearrayoutputstream.write(abyte0, 0, j);
+            count = in.read(buffer, 0, 1024);
+            if(count > 0)
+                out.write(buffer, 0, count);
         }
-        inputstream.close();
-        return bytearrayoutputstream.toByteArray();
+        in.close();
+        return out.toByteArray();
     }
 
-    public static final byte[] readResource(String s)
+    public static final byte[] readResource(String path)
         throws Exception
     {
         // Makes the path absolute so getResourceAsStream does not resolve it against the class's
         // package.
-        if(s.charAt(0) != '/')
-            s = (new StringBuffer()).append('/').append(s).toString();
-        InputStream inputstream = instance.getClass().getResourceAsStream(s);
-        int j = 0;
-        int i = 0;
-        byte abyte0[] = new byte[1024];
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        if(path.charAt(0) != '/')
+            path = "/" + path;
+        InputStream in = instance.getClass().getResourceAsStream(path);
+        int count = 0;
+        byte buffer[] = new byte[1024];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Loops until read returns -1; a zero-length read keeps looping, unlike loadBytes, which
         // stops on the first read of 0 or less.
-        while(j >= 0) 
+        while(count >= 0) 
         {
-            i = inputstream.read(abyte0, 0, 1024);
-            j = i;
-            if(j > 0)
-                bytearrayoutputstream.write(abyte0, 0, j);
+            count = in.read(buffer, 0, 1024);
+            if(count > 0)
+                out.write(buffer, 0, count);
         }
-        inputstream.close();
-        return bytearrayoutputstream.toByteArray();
+        in.close();
+        return out.toByteArray();
     }
 
     public Application()
@@ -88,7 +84,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 
     public final void run()
     {
-        long l = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         while(!stopped) 
         {
             // While paused, update is skipped but the thread keeps sleeping 10 ms per pass.
@@ -96,15 +92,15 @@ public final class Application extends MIDlet implements Runnable, CommandListen
             {
                 GameCanvas.tick();
                 // wait out the rest of the frame
-                while(l + (long)frameDelay > System.currentTimeMillis()) 
+                while(frameStart + frameDelay > System.currentTimeMillis()) 
                     Thread.yield();
-                l = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
             }
             try
             {
                 Thread.sleep(10L);
             }
-            catch(Exception _ex) { }
+            catch(Exception ignored) { }
             Thread.yield();
         }
     }
@@ -128,7 +124,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
         paused = true;
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
         throws MIDletStateChangeException
     {
     }
