@@ -25,7 +25,7 @@ public final class Actor {
     // weapon that caused the last hit (4 = blast)
     public int damageSource;
     public int lastSeenTime = -10;
-    public int frameId;
+    public int anchor;
     // 0 = unit, 1 = tile, 2 = effect
     public int role;
     public int shapeIndex;
@@ -36,13 +36,13 @@ public final class Actor {
     public static int pendingKey;
     public int aiTimer;
     public boolean active;
-    public int[] comboCharges;
+    public int[] ammo;
     public int weaponLevel;
     public static boolean debugDraw = false;
     public static int[] damageByType = {
         1, 5, 12, 50, 10, 10
     };
-    public static final int[] ammoCost = {
+    public static final int[] fireDelay = {
         1, 7, 10, 1, 1, 10
     };
     public static final int[] rangeByType = {
@@ -138,7 +138,7 @@ public final class Actor {
         // Only types 0..4 get ammo slots. Slot 0 starts at 1, and the other slots are refilled by
         // pickups in collide().
         if(type <= 4) {
-            comboCharges = (new int[] {
+            ammo = (new int[] {
                 1, 0, 0
             });
         }
@@ -399,7 +399,7 @@ public final class Actor {
                 if(type == 40) {
                     Actor actor = new Actor();
                     actor.launch(posX, posY, 0, 41);
-                    actor.frameId = 3;
+                    actor.anchor = 3;
                     GameCanvas.addSprite(actor, 2);
                 }
             }
@@ -463,7 +463,7 @@ public final class Actor {
                     weaponLevel++;
                     // Cycles to the next weapon with ammo, wrapping to 0. Slot 0 is never
                     // decremented, so it is always reachable.
-                    for(; weaponLevel < 3 && comboCharges[weaponLevel] <= 0; weaponLevel++);
+                    for(; weaponLevel < 3 && ammo[weaponLevel] <= 0; weaponLevel++);
                     if(weaponLevel >= 3) {
                         weaponLevel = 0;
                     }
@@ -613,7 +613,7 @@ public final class Actor {
                     actor.launch(posX + width / 2, posY + height / 2, 15, -1);
                     actor.animStep = 138;
                     actor.velocityX = 5;
-                    actor.frameId = 33;
+                    actor.anchor = 33;
                     actor.velocityY = 18;
                     GameCanvas.addSprite(actor, 2);
                     bombCount--;
@@ -634,7 +634,7 @@ public final class Actor {
                 actor1.launch(posX + 3 + animTable[shapeIndex][headFrame][0], posY, 14 - animTable[shapeIndex][headFrame][1] - GameCanvas.getSpriteHeight(frameBase[shapeIndex] + headFrame), -1);
                 actor1.velocityX = -5;
                 actor1.animStep = frameBase[shapeIndex] + headFrame;
-                actor1.frameId = 36;
+                actor1.anchor = 36;
                 actor1.velocityY = 10;
                 GameCanvas.addSprite(actor1, 2);
                 int bodyFrame;
@@ -654,7 +654,7 @@ public final class Actor {
                 actor2.launch(posX + 3 + animTable[type][bodyFrame][0], posY, 14 - animTable[type][bodyFrame][1], -1);
                 actor2.velocityX = 5;
                 actor2.animStep = frameBase[type] + bodyFrame;
-                actor2.frameId = 36;
+                actor2.anchor = 36;
                 actor2.velocityY = 10;
                 GameCanvas.addSprite(actor2, 2);
             } else
@@ -662,7 +662,7 @@ public final class Actor {
                 explode(15);
                 Actor actor3 = new Actor();
                 actor3.launch(posX + width / 2, posY, 0, 8);
-                actor3.frameId = 33;
+                actor3.anchor = 33;
                 GameCanvas.addSprite(actor3, 2);
                 dead = true;
             } else
@@ -683,11 +683,11 @@ public final class Actor {
                         Actor actor6 = new Actor();
                         actor6.launch(posX + width / 2, posY, 0, effect);
                         if(effect != 36) {
-                            actor6.frameId = 33;
+                            actor6.anchor = 33;
                             GameCanvas.addSprite(actor6, 2);
                         } else {
                             actor6.posY -= GameCanvas.getSpriteHeight(94 + effect) / 2;
-                            actor6.frameId = 3;
+                            actor6.anchor = 3;
                             GameCanvas.addSprite(actor6, 5);
                         }
                     }
@@ -696,7 +696,7 @@ public final class Actor {
                     if(animFrame != 16 && iconFrame[type] >= 0) {
                         Actor actor4 = new Actor();
                         actor4.launch(posX + width / 2, posY, 0, iconFrame[type]);
-                        actor4.frameId = 33;
+                        actor4.anchor = 33;
                         GameCanvas.addSprite(actor4, 2);
                     }
                     // If the shape has no death animation (slot 16), the frame step below is
@@ -721,7 +721,7 @@ public final class Actor {
                 {
                     actor5.animStep = 137;
                 }
-                actor5.frameId = 33;
+                actor5.anchor = 33;
                 actor5.velocityY = 18;
                 GameCanvas.addSprite(actor5, 2);
             }
@@ -801,10 +801,10 @@ public final class Actor {
         }
         attackPhase = 0;
         if(fire && type != 6) {
-            int ammo = ammoCost[weaponLevel];
-            // Between shots, fireTimer must pass ammoCost for the current weapon. For example,
-            // weapon 0 (cost 1) can fire at most every second tick.
-            if(fireTimer >= 0 && fireTimer <= ammo) {
+            int delay = fireDelay[weaponLevel];
+            // Between shots, fireTimer must pass fireDelay for the current weapon. For example,
+            // weapon 0 (delay 1) can fire at most every second tick.
+            if(fireTimer >= 0 && fireTimer <= delay) {
                 return;
             }
             int targetInfo[] = pickShot();
@@ -856,7 +856,7 @@ public final class Actor {
                 {
                     actor.launch(targetInfo[0], targetInfo[1], targetInfo[2], 1);
                 }
-                actor.frameId = 3;
+                actor.anchor = 3;
                 actor.shotPower = rangeByType[weaponLevel];
                 actor.weaponLevel = weaponLevel;
                 GameCanvas.addSprite(actor, 2);
@@ -865,10 +865,10 @@ public final class Actor {
                 findHit(targetInfo, rangeByType[weaponLevel], false);
             }
             if(this == player && weaponLevel != 0 && weaponLevel != 3) {
-                comboCharges[weaponLevel]--;
+                ammo[weaponLevel]--;
                 // When a slot runs dry, the player drops to the next lower weapon with ammo, and
                 // type follows 1 + weaponLevel.
-                for(; weaponLevel > 0 && comboCharges[weaponLevel] <= 0; weaponLevel--) {
+                for(; weaponLevel > 0 && ammo[weaponLevel] <= 0; weaponLevel--) {
                     type--;
                 }
 
@@ -1148,7 +1148,7 @@ public final class Actor {
         if(weaponLevel == 1) {
             Actor grenade = new Actor();
             grenade.launch(impactRangeX, impactRangeY, 0, 12);
-            grenade.frameId = 33;
+            grenade.anchor = 33;
             GameCanvas.addSprite(grenade, 2);
             grenade.weaponLevel = 1;
             grenade.explode(12);
@@ -1169,7 +1169,7 @@ public final class Actor {
                 offsetY = 0;
                 explode(30);
                 type = -6;
-                frameId = 33;
+                anchor = 33;
             }
             hitActor.damageSource = weaponLevel;
         }
@@ -1379,7 +1379,7 @@ public final class Actor {
             explode(15);
             Actor burst = new Actor();
             burst.launch(posX + 0, posY - height / 2, 0, 8);
-            burst.frameId = 33;
+            burst.anchor = 33;
             GameCanvas.addSprite(burst, 2);
             break;
 
@@ -1406,16 +1406,16 @@ public final class Actor {
                 GameCanvas.unlockAchievement(27);
             }
             GameCanvas.statsDirty = true;
-            if(selectedWeapon > player.weaponLevel && player.comboCharges[selectedWeapon] == 0) {
+            if(selectedWeapon > player.weaponLevel && player.ammo[selectedWeapon] == 0) {
                 player.weaponLevel = selectedWeapon;
                 player.type = 1 + selectedWeapon;
                 sparkCount = 0;
             }
             if(selectedWeapon == 1) {
-                player.comboCharges[selectedWeapon] = Math.min(player.comboCharges[selectedWeapon] + 8, 24);
+                player.ammo[selectedWeapon] = Math.min(player.ammo[selectedWeapon] + 8, 24);
             } else
             {
-                player.comboCharges[selectedWeapon] = Math.min(player.comboCharges[selectedWeapon] + 4, 12);
+                player.ammo[selectedWeapon] = Math.min(player.ammo[selectedWeapon] + 4, 12);
             }
         }
     }
@@ -1718,7 +1718,7 @@ public final class Actor {
                     explode(30);
                     type = -6;
                     offsetY = 0;
-                    frameId = 33;
+                    anchor = 33;
                 }
             }
             stepTimer++;
@@ -1726,7 +1726,7 @@ public final class Actor {
         if(type == 38) {
             Actor smoke = new Actor();
             smoke.launch(posX, posY, 0, 42);
-            smoke.frameId = 3;
+            smoke.anchor = 3;
             GameCanvas.addSprite(smoke, 6);
         }
     }
@@ -1752,7 +1752,7 @@ public final class Actor {
             explode(15);
             Actor burst = new Actor();
             burst.launch(posX + width / 2, posY - height / 2, 0, 8);
-            burst.frameId = 33;
+            burst.anchor = 33;
             GameCanvas.addSprite(burst, 2);
         }
         if(type == 29 || type == 30) {
@@ -1911,11 +1911,11 @@ public final class Actor {
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
                     g.clipRect(0, 0, GameCanvas.screenWidth, posY - GameCanvas.cameraY);
-                    GameCanvas.drawSprite(g, animStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, frameId);
+                    GameCanvas.drawSprite(g, animStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, anchor);
                     g.setClip(clipX, clipY, clipW, clipH);
                 } else
                 {
-                    GameCanvas.drawSprite(g, animStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, frameId);
+                    GameCanvas.drawSprite(g, animStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, anchor);
                 }
             } else
             if(type == -2) {
@@ -1974,7 +1974,7 @@ public final class Actor {
 
             } else
             {
-                GameCanvas.drawSprite(g, 94 + type, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, frameId);
+                GameCanvas.drawSprite(g, 94 + type, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, anchor);
             }
         }
         if((role == 1 || role == 0) && health < 0) {

@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                         allShown = false;
                         sprites[i].launch(sprites[i].posX + sprites[i].width / 2, sprites[i].posY, 0,
                                 Actor.iconFrame[sprites[i].type]);
-                        sprites[i].frameId = 33;
+                        sprites[i].anchor = 33;
                     }
                     else
                     {
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             {
                 drawSprite(hud, 92, barWidth + 6, (height - getSpriteHeight(92)) / 2, Graphics.LEFT | Graphics.TOP);
                 hud.setColor(0xffffff);
-                hud.drawString(Integer.toString(player.comboCharges[player.weaponLevel]), barWidth + getSpriteWidth(92) + 6 + 1,
+                hud.drawString(Integer.toString(player.ammo[player.weaponLevel]), barWidth + getSpriteWidth(92) + 6 + 1,
                         (height - fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
             }
             drawSprite(hud, 88 + player.weaponLevel, screenWidth - 3 - (iconWidth - getSpriteWidth(88 + player.weaponLevel)) / 2,
@@ -4035,8 +4035,8 @@ public final class GameCanvas extends Canvas implements CommandListener
         if (level != 0)
         {
             coins = readInt24(1132 + 3 * level);
-            player.comboCharges[1] = saveData[7];
-            player.comboCharges[2] = saveData[8];
+            player.ammo[1] = saveData[7];
+            player.ammo[2] = saveData[8];
         }
         player.posX = (mapWidth - player.width) / 2;
         player.hitFlag = 1;

@@ -184,8 +184,8 @@ public class AfterLevelTest
         Game.press(Game.FIRE);
         assertEquals(21, GameCanvas.nextState);
         Game.ticks(12);
-        assertEquals(18, GameCanvas.player.comboCharges[1]);
-        assertEquals(4, GameCanvas.player.comboCharges[2]);
+        assertEquals(18, GameCanvas.player.ammo[1]);
+        assertEquals(4, GameCanvas.player.ammo[2]);
         assertEquals(30, GameCanvas.player.health);
         assertEquals(0, GameCanvas.coins);
     }

@@ -163,13 +163,13 @@ public class LevelTest
     public void zeroSwitchesToWeaponsWithAmmo() throws Exception
     {
         Actor player = field(0);
-        player.comboCharges[2] = 3;
+        player.ammo[2] = 3;
         Game.press(48);
         assertEquals(2, player.weaponLevel);
         assertEquals(3, player.type);
         Game.press(48);
         assertEquals(0, player.weaponLevel);
-        player.comboCharges[1] = 1;
+        player.ammo[1] = 1;
         Game.press(48);
         assertEquals(1, player.weaponLevel);
     }
@@ -179,18 +179,18 @@ public class LevelTest
     {
         Actor player = field(0);
         Actor enemy = Game.put(0, 5, player.posX, player.posY - 50, 4);
-        player.comboCharges[1] = 2;
+        player.ammo[1] = 2;
         Game.press(48);
         Game.ticks(8);
         Game.press(Game.KEY_FIRE);
-        assertEquals(1, player.comboCharges[1]);
+        assertEquals(1, player.ammo[1]);
         Game.tick();
         assertTrue(enemy.dead);
         assertEquals(1, Game.count(2, 2, 12) + Game.count(2, 2, 13));
         // The last grenade drops the player back to the gun.
         Game.ticks(10);
         Game.press(Game.KEY_FIRE);
-        assertEquals(0, player.comboCharges[1]);
+        assertEquals(0, player.ammo[1]);
         assertEquals(0, player.weaponLevel);
     }
 
@@ -198,7 +198,7 @@ public class LevelTest
     public void shellIsAimedWithACursorThenFlies() throws Exception
     {
         Actor player = field(0);
-        player.comboCharges[2] = 2;
+        player.ammo[2] = 2;
         Game.press(48);
         Game.press(Game.KEY_FIRE);
         assertTrue(Actor.aimMode);
@@ -212,7 +212,7 @@ public class LevelTest
         assertEquals(2, player.direction);
         Game.press(Game.KEY_FIRE);
         assertFalse(Actor.aimMode);
-        assertEquals(1, player.comboCharges[2]);
+        assertEquals(1, player.ammo[2]);
         Actor shell = GameCanvas.layers[2][0];
         assertEquals(2, shell.role);
         assertTrue(shell.type >= 0 && shell.type < 8);
@@ -296,8 +296,8 @@ public class LevelTest
         Game.put(1, 29, player.posX, player.posY, 1);
         Game.tick();
         assertEquals(15, player.health);
-        assertEquals(8, player.comboCharges[1]);
-        assertEquals(4, player.comboCharges[2]);
+        assertEquals(8, player.ammo[1]);
+        assertEquals(4, player.ammo[2]);
         assertEquals(2, player.weaponLevel);
         assertEquals(50, GameCanvas.coins);
         assertEquals(1000, GameCanvas.score);
