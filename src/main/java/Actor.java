@@ -399,7 +399,7 @@ public final class Actor {
                 if(type == 40) {
                     Actor actor = new Actor();
                     actor.launch(posX, posY, 0, 41);
-                    actor.anchor = 3;
+                    actor.anchor = Graphics.HCENTER | Graphics.VCENTER;
                     GameCanvas.addSprite(actor, 2);
                 }
             }
@@ -613,7 +613,7 @@ public final class Actor {
                     actor.launch(posX + width / 2, posY + height / 2, 15, -1);
                     actor.animStep = 138;
                     actor.velocityX = 5;
-                    actor.anchor = 33;
+                    actor.anchor = Graphics.HCENTER | Graphics.BOTTOM;
                     actor.velocityY = 18;
                     GameCanvas.addSprite(actor, 2);
                     bombCount--;
@@ -634,7 +634,7 @@ public final class Actor {
                 actor1.launch(posX + 3 + animTable[shapeIndex][headFrame][0], posY, 14 - animTable[shapeIndex][headFrame][1] - GameCanvas.getSpriteHeight(frameBase[shapeIndex] + headFrame), -1);
                 actor1.velocityX = -5;
                 actor1.animStep = frameBase[shapeIndex] + headFrame;
-                actor1.anchor = 36;
+                actor1.anchor = Graphics.LEFT | Graphics.BOTTOM;
                 actor1.velocityY = 10;
                 GameCanvas.addSprite(actor1, 2);
                 int bodyFrame;
@@ -654,7 +654,7 @@ public final class Actor {
                 actor2.launch(posX + 3 + animTable[type][bodyFrame][0], posY, 14 - animTable[type][bodyFrame][1], -1);
                 actor2.velocityX = 5;
                 actor2.animStep = frameBase[type] + bodyFrame;
-                actor2.anchor = 36;
+                actor2.anchor = Graphics.LEFT | Graphics.BOTTOM;
                 actor2.velocityY = 10;
                 GameCanvas.addSprite(actor2, 2);
             } else
@@ -662,7 +662,7 @@ public final class Actor {
                 explode(15);
                 Actor actor3 = new Actor();
                 actor3.launch(posX + width / 2, posY, 0, 8);
-                actor3.anchor = 33;
+                actor3.anchor = Graphics.HCENTER | Graphics.BOTTOM;
                 GameCanvas.addSprite(actor3, 2);
                 dead = true;
             } else
@@ -683,11 +683,11 @@ public final class Actor {
                         Actor actor6 = new Actor();
                         actor6.launch(posX + width / 2, posY, 0, effect);
                         if(effect != 36) {
-                            actor6.anchor = 33;
+                            actor6.anchor = Graphics.HCENTER | Graphics.BOTTOM;
                             GameCanvas.addSprite(actor6, 2);
                         } else {
                             actor6.posY -= GameCanvas.getSpriteHeight(94 + effect) / 2;
-                            actor6.anchor = 3;
+                            actor6.anchor = Graphics.HCENTER | Graphics.VCENTER;
                             GameCanvas.addSprite(actor6, 5);
                         }
                     }
@@ -696,7 +696,7 @@ public final class Actor {
                     if(animFrame != 16 && iconFrame[type] >= 0) {
                         Actor actor4 = new Actor();
                         actor4.launch(posX + width / 2, posY, 0, iconFrame[type]);
-                        actor4.anchor = 33;
+                        actor4.anchor = Graphics.HCENTER | Graphics.BOTTOM;
                         GameCanvas.addSprite(actor4, 2);
                     }
                     // If the shape has no death animation (slot 16), the frame step below is
@@ -721,7 +721,7 @@ public final class Actor {
                 {
                     actor5.animStep = 137;
                 }
-                actor5.anchor = 33;
+                actor5.anchor = Graphics.HCENTER | Graphics.BOTTOM;
                 actor5.velocityY = 18;
                 GameCanvas.addSprite(actor5, 2);
             }
@@ -856,7 +856,7 @@ public final class Actor {
                 {
                     actor.launch(targetInfo[0], targetInfo[1], targetInfo[2], 1);
                 }
-                actor.anchor = 3;
+                actor.anchor = Graphics.HCENTER | Graphics.VCENTER;
                 actor.shotPower = rangeByType[weaponLevel];
                 actor.weaponLevel = weaponLevel;
                 GameCanvas.addSprite(actor, 2);
@@ -1148,7 +1148,7 @@ public final class Actor {
         if(weaponLevel == 1) {
             Actor grenade = new Actor();
             grenade.launch(impactRangeX, impactRangeY, 0, 12);
-            grenade.anchor = 33;
+            grenade.anchor = Graphics.HCENTER | Graphics.BOTTOM;
             GameCanvas.addSprite(grenade, 2);
             grenade.weaponLevel = 1;
             grenade.explode(12);
@@ -1169,7 +1169,7 @@ public final class Actor {
                 offsetY = 0;
                 explode(30);
                 type = -6;
-                anchor = 33;
+                anchor = Graphics.HCENTER | Graphics.BOTTOM;
             }
             hitActor.damageSource = weaponLevel;
         }
@@ -1379,7 +1379,7 @@ public final class Actor {
             explode(15);
             Actor burst = new Actor();
             burst.launch(posX + 0, posY - height / 2, 0, 8);
-            burst.anchor = 33;
+            burst.anchor = Graphics.HCENTER | Graphics.BOTTOM;
             GameCanvas.addSprite(burst, 2);
             break;
 
@@ -1718,7 +1718,7 @@ public final class Actor {
                     explode(30);
                     type = -6;
                     offsetY = 0;
-                    anchor = 33;
+                    anchor = Graphics.HCENTER | Graphics.BOTTOM;
                 }
             }
             stepTimer++;
@@ -1726,7 +1726,7 @@ public final class Actor {
         if(type == 38) {
             Actor smoke = new Actor();
             smoke.launch(posX, posY, 0, 42);
-            smoke.anchor = 3;
+            smoke.anchor = Graphics.HCENTER | Graphics.VCENTER;
             GameCanvas.addSprite(smoke, 6);
         }
     }
@@ -1752,7 +1752,7 @@ public final class Actor {
             explode(15);
             Actor burst = new Actor();
             burst.launch(posX + width / 2, posY - height / 2, 0, 8);
-            burst.anchor = 33;
+            burst.anchor = Graphics.HCENTER | Graphics.BOTTOM;
             GameCanvas.addSprite(burst, 2);
         }
         if(type == 29 || type == 30) {
@@ -1806,10 +1806,10 @@ public final class Actor {
                 g.clipRect(0, 0, GameCanvas.screenWidth, posY - GameCanvas.cameraY);
             }
             if(typeKind[shapeIndex] == 2) {
-                drawFrame(g, shapeIndex, frameTable[shapeIndex][animFrame][animStep * 3], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 36);
+                drawFrame(g, shapeIndex, frameTable[shapeIndex][animFrame][animStep * 3], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, Graphics.LEFT | Graphics.BOTTOM);
             } else
             {
-                drawFrame(g, shapeIndex, frameTable[shapeIndex][animFrame][animStep * 3], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY + yOffset, 20);
+                drawFrame(g, shapeIndex, frameTable[shapeIndex][animFrame][animStep * 3], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY + yOffset, Graphics.LEFT | Graphics.TOP);
             }
             int drawX = posX - GameCanvas.cameraX;
             int drawY = posY - GameCanvas.cameraY;
@@ -1841,17 +1841,17 @@ public final class Actor {
                 {
                     gunFrame = 2;
                 }
-                drawFrame(g, type, attackPhase * frameCount[type] + gunFrame, drawX, drawY + yOffset, 36);
+                drawFrame(g, type, attackPhase * frameCount[type] + gunFrame, drawX, drawY + yOffset, Graphics.LEFT | Graphics.BOTTOM);
             }
             if(type == 9) {
-                GameCanvas.drawSprite(g, 85 - posX % 3, drawX + 7, drawY, 36);
+                GameCanvas.drawSprite(g, 85 - posX % 3, drawX + 7, drawY, Graphics.LEFT | Graphics.BOTTOM);
             }
             if(type == 10 && posX % 3 != 0) {
                 int frame = Math.abs(posX) % 3;
                 if(frame != 0) {
-                    GameCanvas.drawSprite(g, 191 - frame % 3, drawX + 3, drawY, 36);
-                    GameCanvas.drawSprite(g, 191 - frame % 3, drawX + 43, drawY, 36);
-                    GameCanvas.drawSprite(g, 191 - frame % 3, drawX + 55, drawY, 36);
+                    GameCanvas.drawSprite(g, 191 - frame % 3, drawX + 3, drawY, Graphics.LEFT | Graphics.BOTTOM);
+                    GameCanvas.drawSprite(g, 191 - frame % 3, drawX + 43, drawY, Graphics.LEFT | Graphics.BOTTOM);
+                    GameCanvas.drawSprite(g, 191 - frame % 3, drawX + 55, drawY, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
             int labelX = posX - GameCanvas.cameraX;
@@ -1862,9 +1862,9 @@ public final class Actor {
                         g.setFont(Font.getFont(0, 1, 16));
                     }
                     g.setColor(GameCanvas.palette[GameCanvas.paletteIndex]);
-                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX + 1, (labelY - GameCanvas.tick + comboStartTime) - 30, 33);
+                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX + 1, (labelY - GameCanvas.tick + comboStartTime) - 30, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(GameCanvas.alertColors[GameCanvas.paletteIndex]);
-                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX, (labelY - GameCanvas.tick + comboStartTime) - 30, 33);
+                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX, (labelY - GameCanvas.tick + comboStartTime) - 30, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setFont(GameCanvas.font);
                 } else
                 if(GameCanvas.state == 20) {
@@ -1872,9 +1872,9 @@ public final class Actor {
                         g.setFont(Font.getFont(0, 1, 16));
                     }
                     g.setColor(GameCanvas.palette[GameCanvas.paletteIndex]);
-                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX + 1, (labelY - GameCanvas.tick + comboStartTime) - offsetY - GameCanvas.cameraY + 1 - 30, 33);
+                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX + 1, (labelY - GameCanvas.tick + comboStartTime) - offsetY - GameCanvas.cameraY + 1 - 30, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(GameCanvas.alertColors[GameCanvas.paletteIndex]);
-                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX, (labelY - GameCanvas.tick + comboStartTime) - offsetY - GameCanvas.cameraY - 30, 33);
+                    g.drawString(GameCanvas.getString(15), (labelX + width / 2) - GameCanvas.cameraX, (labelY - GameCanvas.tick + comboStartTime) - offsetY - GameCanvas.cameraY - 30, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setFont(GameCanvas.font);
                 }
             }
@@ -1892,10 +1892,10 @@ public final class Actor {
             }
             if(g != GameCanvas.backGraphics) {
                 if(type == 32) {
-                    GameCanvas.drawSprite(g, 141 + (type + (GameCanvas.tick % 6 != 5 ? 2 : 0)), (posX - GameCanvas.cameraX) - (levelData[type] == null ? 0 : levelData[type][0]), (posY - GameCanvas.cameraY) - (levelData[type] != null && levelData[type][3] != type && pendingDamage != 0 ? 1 : 0), 36);
+                    GameCanvas.drawSprite(g, 141 + (type + (GameCanvas.tick % 6 != 5 ? 2 : 0)), (posX - GameCanvas.cameraX) - (levelData[type] == null ? 0 : levelData[type][0]), (posY - GameCanvas.cameraY) - (levelData[type] != null && levelData[type][3] != type && pendingDamage != 0 ? 1 : 0), Graphics.LEFT | Graphics.BOTTOM);
                 } else
                 {
-                    GameCanvas.drawSprite(g, 141 + type, (posX - GameCanvas.cameraX) - (levelData[type] == null ? 0 : levelData[type][0]), (posY - GameCanvas.cameraY) - (levelData[type] != null && levelData[type][3] != type && pendingDamage != 0 ? 1 : 0), 36);
+                    GameCanvas.drawSprite(g, 141 + type, (posX - GameCanvas.cameraX) - (levelData[type] == null ? 0 : levelData[type][0]), (posY - GameCanvas.cameraY) - (levelData[type] != null && levelData[type][3] != type && pendingDamage != 0 ? 1 : 0), Graphics.LEFT | Graphics.BOTTOM);
                 }
                 if(type == 15 && (GameCanvas.tick / 4) % 2 == 0) {
                     g.setColor(0xff0000);
@@ -1928,7 +1928,7 @@ public final class Actor {
                 {
                     g.setColor(0);
                 }
-                g.drawString("x" + animStep, posX - GameCanvas.cameraX, posY - offsetY - GameCanvas.cameraY, 33);
+                g.drawString("x" + animStep, posX - GameCanvas.cameraX, posY - offsetY - GameCanvas.cameraY, Graphics.HCENTER | Graphics.BOTTOM);
             } else
             if(type == -4 || type == -3 || type == -5) {
                 if(health < 3) {
@@ -1941,7 +1941,7 @@ public final class Actor {
                     g.setColor(0);
                 }
                 // Types -3, -4 and -5 map to text ids 16, 17 and 18.
-                g.drawString(GameCanvas.getString(16 - type - 3), posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, 33);
+                g.drawString(GameCanvas.getString(16 - type - 3), posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY, Graphics.HCENTER | Graphics.BOTTOM);
             } else
             if(type == -6) {
                 // The blast ring draws up to 12 sprites about 12 and 24 pixels out. The diagonal
@@ -1950,25 +1950,25 @@ public final class Actor {
                 for(int dist = 2; dist >= 1; dist--) {
                     int tempStep = 12 + animStep - 2 * dist;
                     if(animStep - 2 * Math.abs(dist) >= 0 && animStep - 2 * Math.abs(dist) < 4) {
-                        GameCanvas.drawSprite(g, 94 + tempStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY - dist * 12, 3);
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) - ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY - ((dist * 12 * 72) / 100), 3);
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY - ((dist * 12 * 72) / 100), 3);
+                        GameCanvas.drawSprite(g, 94 + tempStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY - dist * 12, Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) - ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY - ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY - ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 for(int step = 2; step >= -2; step--) {
                     int tempStep = 12 + animStep - 2 * Math.abs(step);
                     if(animStep - 2 * Math.abs(step) >= 0 && animStep - 2 * Math.abs(step) < 4) {
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + step * 12, (posY - offsetY) - GameCanvas.cameraY, 3);
+                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + step * 12, (posY - offsetY) - GameCanvas.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 for(int dist = 1; dist <= 2; dist++) {
                     int tempStep = 12 + animStep - 2 * dist;
                     if(animStep - 2 * Math.abs(dist) >= 0 && animStep - 2 * Math.abs(dist) < 4) {
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) - ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY + ((dist * 12 * 72) / 100), 3);
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY + ((dist * 12 * 72) / 100), 3);
-                        GameCanvas.drawSprite(g, 94 + tempStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY + dist * 12, 3);
+                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) - ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY + ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY + ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + tempStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY + dist * 12, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
@@ -1985,7 +1985,7 @@ public final class Actor {
                 for(int midX = Math.max(0, width - 8); midX >= 0; midX -= 17) {
                     int distance = ((width + height) * health) / -8 - Math.abs(midY - height / 2) - Math.abs(midX - width / 2) - midX % 3 - midY % 2;
                     if(distance >= 0) {
-                        GameCanvas.drawSprite(g, 106 + distance % 4, (posX + midX - GameCanvas.cameraX) + (midX + distance / 4) % 17 - 8, ((posY - midY) - GameCanvas.cameraY) + (midY + midX + distance / 4) % 17 - 8, 3);
+                        GameCanvas.drawSprite(g, 106 + distance % 4, (posX + midX - GameCanvas.cameraX) + (midX + distance / 4) % 17 - 8, ((posY - midY) - GameCanvas.cameraY) + (midY + midX + distance / 4) % 17 - 8, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 

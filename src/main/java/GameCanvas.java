@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                         allShown = false;
                         sprites[i].launch(sprites[i].posX + sprites[i].width / 2, sprites[i].posY, 0,
                                 Actor.iconFrame[sprites[i].type]);
-                        sprites[i].anchor = 33;
+                        sprites[i].anchor = Graphics.HCENTER | Graphics.BOTTOM;
                     }
                     else
                     {
