@@ -627,16 +627,16 @@ public final class Actor {
             die();
             if(damageSource == 3 && type != 6 && GameCanvas.randomInt(2) == 0) {
                 // the body splits into two falling halves
-                Actor actor1 = new Actor();
+                Actor head = new Actor();
                 // The head frame is read before the second half is set up, so both halves match
                 // the pose at death.
                 int headFrame = frameTable[shapeIndex][animFrame][animStep * 3];
-                actor1.launch(posX + 3 + animTable[shapeIndex][headFrame][0], posY, 14 - animTable[shapeIndex][headFrame][1] - GameCanvas.getSpriteHeight(frameBase[shapeIndex] + headFrame), -1);
-                actor1.velocityX = -5;
-                actor1.animStep = frameBase[shapeIndex] + headFrame;
-                actor1.anchor = Graphics.LEFT | Graphics.BOTTOM;
-                actor1.velocityY = 10;
-                GameCanvas.addSprite(actor1, 2);
+                head.launch(posX + 3 + animTable[shapeIndex][headFrame][0], posY, 14 - animTable[shapeIndex][headFrame][1] - GameCanvas.getSpriteHeight(frameBase[shapeIndex] + headFrame), -1);
+                head.velocityX = -5;
+                head.animStep = frameBase[shapeIndex] + headFrame;
+                head.anchor = Graphics.LEFT | Graphics.BOTTOM;
+                head.velocityY = 10;
+                GameCanvas.addSprite(head, 2);
                 int bodyFrame;
                 if(direction < 4) {
                     bodyFrame = 0;
@@ -650,20 +650,20 @@ public final class Actor {
                 {
                     bodyFrame = 2;
                 }
-                Actor actor2 = new Actor();
-                actor2.launch(posX + 3 + animTable[type][bodyFrame][0], posY, 14 - animTable[type][bodyFrame][1], -1);
-                actor2.velocityX = 5;
-                actor2.animStep = frameBase[type] + bodyFrame;
-                actor2.anchor = Graphics.LEFT | Graphics.BOTTOM;
-                actor2.velocityY = 10;
-                GameCanvas.addSprite(actor2, 2);
+                Actor body = new Actor();
+                body.launch(posX + 3 + animTable[type][bodyFrame][0], posY, 14 - animTable[type][bodyFrame][1], -1);
+                body.velocityX = 5;
+                body.animStep = frameBase[type] + bodyFrame;
+                body.anchor = Graphics.LEFT | Graphics.BOTTOM;
+                body.velocityY = 10;
+                GameCanvas.addSprite(body, 2);
             } else
             if(type == 6) {
                 explode(15);
-                Actor actor3 = new Actor();
-                actor3.launch(posX + width / 2, posY, 0, 8);
-                actor3.anchor = Graphics.HCENTER | Graphics.BOTTOM;
-                GameCanvas.addSprite(actor3, 2);
+                Actor blast = new Actor();
+                blast.launch(posX + width / 2, posY, 0, 8);
+                blast.anchor = Graphics.HCENTER | Graphics.BOTTOM;
+                GameCanvas.addSprite(blast, 2);
                 dead = true;
             } else
             if(damageSource != 4 && (damageSource == 0 || damageSource == 3 || type >= 5)) {
@@ -680,24 +680,24 @@ public final class Actor {
                         if(type == 7) {
                             effect = 34;
                         }
-                        Actor actor6 = new Actor();
-                        actor6.launch(posX + width / 2, posY, 0, effect);
+                        Actor burst = new Actor();
+                        burst.launch(posX + width / 2, posY, 0, effect);
                         if(effect != 36) {
-                            actor6.anchor = Graphics.HCENTER | Graphics.BOTTOM;
-                            GameCanvas.addSprite(actor6, 2);
+                            burst.anchor = Graphics.HCENTER | Graphics.BOTTOM;
+                            GameCanvas.addSprite(burst, 2);
                         } else {
-                            actor6.posY -= GameCanvas.getSpriteHeight(94 + effect) / 2;
-                            actor6.anchor = Graphics.HCENTER | Graphics.VCENTER;
-                            GameCanvas.addSprite(actor6, 5);
+                            burst.posY -= GameCanvas.getSpriteHeight(94 + effect) / 2;
+                            burst.anchor = Graphics.HCENTER | Graphics.VCENTER;
+                            GameCanvas.addSprite(burst, 5);
                         }
                     }
                 } else {
                     currentAnim = 16;
                     if(animFrame != 16 && iconFrame[type] >= 0) {
-                        Actor actor4 = new Actor();
-                        actor4.launch(posX + width / 2, posY, 0, iconFrame[type]);
-                        actor4.anchor = Graphics.HCENTER | Graphics.BOTTOM;
-                        GameCanvas.addSprite(actor4, 2);
+                        Actor icon = new Actor();
+                        icon.launch(posX + width / 2, posY, 0, iconFrame[type]);
+                        icon.anchor = Graphics.HCENTER | Graphics.BOTTOM;
+                        GameCanvas.addSprite(icon, 2);
                     }
                     // If the shape has no death animation (slot 16), the frame step below is
                     // skipped so an empty sequence is never indexed.
@@ -707,23 +707,23 @@ public final class Actor {
                 }
             } else
             {
-                Actor actor5 = new Actor();
-                actor5.launch(posX + width / 2, posY, 0, -1);
-                actor5.velocityX = hitSide == 4 ? -5 : 5;
+                Actor corpse = new Actor();
+                corpse.launch(posX + width / 2, posY, 0, -1);
+                corpse.velocityX = hitSide == 4 ? -5 : 5;
                 if(type == 7) {
-                    actor5.animStep = 139;
-                    actor5.velocityX = -5;
+                    corpse.animStep = 139;
+                    corpse.velocityX = -5;
                 } else
                 if(type == 5) {
-                    actor5.animStep = 138;
-                    actor5.velocityX = 5;
+                    corpse.animStep = 138;
+                    corpse.velocityX = 5;
                 } else
                 {
-                    actor5.animStep = 137;
+                    corpse.animStep = 137;
                 }
-                actor5.anchor = Graphics.HCENTER | Graphics.BOTTOM;
-                actor5.velocityY = 18;
-                GameCanvas.addSprite(actor5, 2);
+                corpse.anchor = Graphics.HCENTER | Graphics.BOTTOM;
+                corpse.velocityY = 18;
+                GameCanvas.addSprite(corpse, 2);
             }
         }
         if(animFrame == 16) {
