@@ -93,20 +93,14 @@ public final class Actor {
         -1, -1, -1
     };
     public static int seedBase = 0;
-    public static int seedA = 0 + 1;
-    public static int seedB = 0 + 2;
-    public static int seedC = 0 + 3;
-    public static int seedD = 0 + 4;
-    public static int seedE = 0 + 5;
-    public static int seedF = 0 + 6;
-    public static int seedG = 0 + 7;
-    public static int seedH = 0 + 8;
-
-    static {
-        int palette[] = {
-            43520, 65280, 0xffff00, 11184640, 0xffffff
-        };
-    }
+    public static int seedA = seedBase + 1;
+    public static int seedB = seedBase + 2;
+    public static int seedC = seedBase + 3;
+    public static int seedD = seedBase + 4;
+    public static int seedE = seedBase + 5;
+    public static int seedF = seedBase + 6;
+    public static int seedG = seedBase + 7;
+    public static int seedH = seedBase + 8;
 
     public Actor() {
     }
@@ -138,9 +132,9 @@ public final class Actor {
         // Only types 0..4 get ammo slots. Slot 0 starts at 1, and the other slots are refilled by
         // pickups in collide().
         if(type <= 4) {
-            ammo = (new int[] {
+            ammo = new int[] {
                 1, 0, 0
-            });
+            };
         }
         if(type == 9) {
             height = 27;
@@ -483,8 +477,8 @@ public final class Actor {
                 int range = rangeByType[2] + (width / 2 + height / 2);
                 if(aimMode) {
                     if(moveDir > 0) {
-                        int nextTargetX = (targetX + (((moveDir - 1) % 3 - 1) * 5 << 0)) - 0;
-                        int nextTargetY = (targetY + (((moveDir - 1) / 3 - 1) * 5 << 0)) - 0;
+                        int nextTargetX = targetX + ((moveDir - 1) % 3 - 1) * 5;
+                        int nextTargetY = targetY + ((moveDir - 1) / 3 - 1) * 5;
                         // The aim cursor moves 5 pixels per key, inside a diamond (Manhattan
                         // distance) around the body centre. Centre y is posY - height/2. When the
                         // cursor leaves the diamond, it slides along the edge instead of stopping.
@@ -732,10 +726,10 @@ public final class Actor {
         if(currentAnim == -1) {
             if(frameCount[shapeIndex] == 8) {
                 if(direction < 6) {
-                    currentAnim = 0 + direction - 1;
+                    currentAnim = direction - 1;
                 } else
                 {
-                    currentAnim = 0 + direction - 2;
+                    currentAnim = direction - 2;
                 }
             } else
             {
@@ -1378,7 +1372,7 @@ public final class Actor {
             weaponLevel = 2;
             explode(15);
             Actor burst = new Actor();
-            burst.launch(posX + 0, posY - height / 2, 0, 8);
+            burst.launch(posX, posY - height / 2, 0, 8);
             burst.anchor = Graphics.HCENTER | Graphics.BOTTOM;
             GameCanvas.addSprite(burst, 2);
             break;
@@ -1692,7 +1686,7 @@ public final class Actor {
     private final void fallTick() {
         if(type >= 0 && type < 8) {
             int targetInfo[] = {
-                posX, posY, offsetY, (type - 0) + (type - 0 >= 4 ? 2 : 1)
+                posX, posY, offsetY, type + (type >= 4 ? 2 : 1)
             };
             // The shell checks for a hit over this tick's step before moving. stepTimer grows by 1
             // each tick (5, 6, 7, ...), so the shell speeds up.

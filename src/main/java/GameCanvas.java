@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             // appear on the side away from the player
             if (randomInt(2) == 0)
             {
-                x = 0 + randomInt(mapWidth - enemy.width);
+                x = randomInt(mapWidth - enemy.width);
                 if (dy > 0)
                 {
                     y = 25 + enemy.height;
