@@ -1942,27 +1942,27 @@ public final class Actor {
                 // ones use 72/100, roughly 1/sqrt2. Each ring shows only while animStep - 2*dist
                 // is in 0..3.
                 for(int dist = 2; dist >= 1; dist--) {
-                    int tempStep = 12 + animStep - 2 * dist;
+                    int ringFrame = 12 + animStep - 2 * dist;
                     if(animStep - 2 * Math.abs(dist) >= 0 && animStep - 2 * Math.abs(dist) < 4) {
-                        GameCanvas.drawSprite(g, 94 + tempStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY - dist * 12, Graphics.HCENTER | Graphics.VCENTER);
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) - ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY - ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY - ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + ringFrame, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY - dist * 12, Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + ringFrame, (posX - GameCanvas.cameraX) - ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY - ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + ringFrame, (posX - GameCanvas.cameraX) + ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY - ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 for(int step = 2; step >= -2; step--) {
-                    int tempStep = 12 + animStep - 2 * Math.abs(step);
+                    int ringFrame = 12 + animStep - 2 * Math.abs(step);
                     if(animStep - 2 * Math.abs(step) >= 0 && animStep - 2 * Math.abs(step) < 4) {
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + step * 12, (posY - offsetY) - GameCanvas.cameraY, Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + ringFrame, (posX - GameCanvas.cameraX) + step * 12, (posY - offsetY) - GameCanvas.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
                 for(int dist = 1; dist <= 2; dist++) {
-                    int tempStep = 12 + animStep - 2 * dist;
+                    int ringFrame = 12 + animStep - 2 * dist;
                     if(animStep - 2 * Math.abs(dist) >= 0 && animStep - 2 * Math.abs(dist) < 4) {
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) - ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY + ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
-                        GameCanvas.drawSprite(g, 94 + tempStep, (posX - GameCanvas.cameraX) + ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY + ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
-                        GameCanvas.drawSprite(g, 94 + tempStep, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY + dist * 12, Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + ringFrame, (posX - GameCanvas.cameraX) - ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY + ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + ringFrame, (posX - GameCanvas.cameraX) + ((dist * 12 * 72) / 100), (posY - offsetY) - GameCanvas.cameraY + ((dist * 12 * 72) / 100), Graphics.HCENTER | Graphics.VCENTER);
+                        GameCanvas.drawSprite(g, 94 + ringFrame, posX - GameCanvas.cameraX, (posY - offsetY) - GameCanvas.cameraY + dist * 12, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
