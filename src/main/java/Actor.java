@@ -654,10 +654,10 @@ public final class Actor {
             } else
             if(type == 6) {
                 explode(15);
-                Actor blast = new Actor();
-                blast.launch(posX + width / 2, posY, 0, 8);
-                blast.anchor = Graphics.HCENTER | Graphics.BOTTOM;
-                GameCanvas.addSprite(blast, 2);
+                Actor burst = new Actor();
+                burst.launch(posX + width / 2, posY, 0, 8);
+                burst.anchor = Graphics.HCENTER | Graphics.BOTTOM;
+                GameCanvas.addSprite(burst, 2);
                 dead = true;
             } else
             if(damageSource != 4 && (damageSource == 0 || damageSource == 3 || type >= 5)) {
